@@ -518,14 +518,14 @@ public class MongoDBWrapper {
 	public String GetCorrespondingCollection(String chunkName) {
 		String tableName = "";
 		if (chunkName.contains(".sgcf")) {
-			tableName = "BLOCK_SEEK_POS";
+			tableName = "block_seek_pos";
 
 		}
 
 		else if (chunkName.contains(".fbm")) {
-			tableName = "FULL_BACKUP_CHUNK_DETAILS";
+			tableName = "full_backup_chunk_details";
 		} else {
-			tableName = "BACKUP_DIRECTORIES_CHUNK_DETAILS";
+			tableName = "backup_directories_chunk_details";
 		}
 		return tableName;
 	}

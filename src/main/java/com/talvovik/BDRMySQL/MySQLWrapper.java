@@ -997,7 +997,7 @@ public class MySQLWrapper {
     }
 
     /**
-     * Only the first matching directory is returned, despite the list type.
+     * Returns the directory of every full backup of the client's backup.
      */
     public ArrayList<String> GetFullBackupCountForRepoIds(int repoId, String clientName, String backupName) {
         ArrayList<String> dirNames = new ArrayList<String>();
@@ -1010,7 +1010,7 @@ public class MySQLWrapper {
             preparedStatement.setString(2, backupName);
             stmt = preparedStatement;
             rSet = preparedStatement.executeQuery();
-            if (rSet.next()) {
+            while (rSet.next()) {
                 String dirName = rSet.getString("DIRECTORY_NAME");
                 dirNames.add(dirName);
 

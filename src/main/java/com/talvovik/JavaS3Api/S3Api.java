@@ -612,10 +612,9 @@ public class S3Api implements Runnable {
 								System.out.println("Size of file List::"+fileList.size());
 								while(fileIter.hasNext()) {
 									String subFileName = fileIter.next();
-									// Mutates the shared UploadDetails per sub-file. After the
-									// loop it holds the last sub-file's path, and that path, not
-									// the folder's, is what gets deleted from the cloud file
-									// master.
+									// Mutates the shared UploadDetails per sub-file, so the
+									// folder's own path is kept in localFolderName for the
+									// cloud file master row.
 									l_uploadDetails.localFileName = localFolderName + "/" + subFileName;
 									l_uploadDetails.s3FileKey = s3FileKeyOfFolder + "/" + subFileName;
 									uploadResult = UploadFileAndDeleteLocalFile(l_uploadDetails, 1, errDetails);
@@ -626,7 +625,7 @@ public class S3Api implements Runnable {
 								if(uploadResult){
 									int delStatus = -1;
 									lock.lock();
-									delStatus = mySQLWrapper.DeleteFromCloudFileMaster(l_uploadDetails.localFileName);
+									delStatus = mySQLWrapper.DeleteFromCloudFileMaster(localFolderName);
 									lock.unlock();
 									if(delStatus == 0)
 										System.out.println("Deletion successful");

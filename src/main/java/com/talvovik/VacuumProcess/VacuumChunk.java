@@ -364,6 +364,7 @@ public class VacuumChunk {
 			blockInfoName = cFName.substring(0,cFName.indexOf(".sgcf")).concat(".blkinfo");
 		}else{
 			blockInfoName = "";
+			tempBlockInfoName = "";
 		}
 		status = stat;
 		endOffset = eOffset;
@@ -1566,6 +1567,7 @@ public class VacuumChunk {
 		
 		// Back to absolute terms: for example, sOff 0, seekPos 200 and blkOff 290 give 90 bytes.
 		blockLength = (blkOff+sOff) - (int)seekPos;
+		chunkFileValidblocksSize += blockLength;
 		return true;
 	}
 	
@@ -1749,6 +1751,7 @@ public class VacuumChunk {
 		wrapBuf.clear();
 										
 		blockLength = (blkOff + sOff) - (int)seekPos;
+		chunkFileValidblocksSize += blockLength;
 		
 		return true;
 	}

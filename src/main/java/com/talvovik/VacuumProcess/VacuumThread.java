@@ -400,8 +400,17 @@ public class VacuumThread {
 						if(cFIDnPath.containsKey(cFID))
 						{
 							chunkName = cFIDnPath.get(cFID);
-							delBlockCount = mySQL.GetDeletedBlockCount(chunkName,cFID);
-							totBlockCount = mySQL.GetTotalBlockCount(chunkName,cFID);
+							// The counts come from the store the chunk list came from.
+							if(dbType == 1 || Backupdb_type == 2)
+							{
+								delBlockCount = mongoDB.GetDeletedBlockCount(chunkName,cFID);
+								totBlockCount = mongoDB.GetTotalBlockCount(chunkName,cFID);
+							}
+							else
+							{
+								delBlockCount = mySQL.GetDeletedBlockCount(chunkName,cFID);
+								totBlockCount = mySQL.GetTotalBlockCount(chunkName,cFID);
+							}
 						
 							log4j.info("Deleted block count " +delBlockCount +" and total block count " +totBlockCount+" for vacuum interrupted cFID::"+cFID);
 							if(delBlockCount != 0 && totBlockCount != 0) // chunk still has block entries
