@@ -1,0 +1,104 @@
+package com.talvovik.VacuumProcess;
+
+import static com.talvovik.TestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
+
+/** Job 1 on the MySQL/MariaDB + MongoDB store (UseODBC="1"), with MongoDB's stand-in. */
+public class VacuumMongoTest {
+
+	Connection main, shard;
+	DB mongo;
+	File dir;
+
+	@Before
+	public void SetUp() throws Exception {
+		StartStandIns();
+		main = MySQL(false);
+		shard = MySQL(true);
+		Clear(main);
+		Clear(shard);
+		MongoClient client = new MongoClient("127.0.0.1");
+		client.dropDatabase("sgmongo");
+		mongo = client.getDB("sgmongo");
+		dir = WorkDir("vacuum-mongo", "1");
+		AddRepository(main, 3, 1, "clientM", "backupM");
+	}
+
+	/** Writes the chunk and its records (one per offset, the ones in deleted marked isDel 1). */
+	void AddChunkWithRecords(int cFID, String kind, String collection, int status, List<byte[]> records, List<Integer> deleted) throws Exception {
+		int pos = 100;
+		for (byte[] record : records) {
+			mongo.getCollection(collection).insert(new BasicDBObject("cFID", cFID).append("sPos", (double) pos).append("sSpos", (double) pos)
+					.append("isDel", deleted.contains(pos) ? 1 : 0));
+			pos += record.length;
+		}
+		Files.write(new File(dir, cFID + kind).toPath(), Chunk(records.toArray(new byte[0][])));
+		AddChunk(shard, 3, cFID, dir + "/" + cFID + kind, status);
+	}
+
+	List<String> Records(String collection, int cFID) {
+		List<String> rows = new ArrayList<>();
+		for (DBObject doc : mongo.getCollection(collection).find(new BasicDBObject("cFID", cFID)).sort(new BasicDBObject("sPos", 1)))
+			rows.add(doc.get("sPos") + ":" + doc.get("isDel"));
+		return rows;
+	}
+
+	@Test
+	public void SgcfAndFbmChunksAreCompactedWhileAnInterruptedChunkWaits() throws Exception {
+		AddChunkWithRecords(31, ".sgcf", "block_seek_pos", 0, List.of(SgcfBlock(31, 100, "aaaaaaaaaaaaaaaa"), SgcfBlock(31, 214, "bbbbbbbbbbbbbbbb"),
+				SgcfBlock(31, 328, "cccccccccccccccc")), List.of(100));
+		AddChunkWithRecords(32, ".fbm", "full_backup_chunk_details", 0, List.of(FbmRecord(32, 100, "full1"), FbmRecord(32, 181, "full2")), List.of(100));
+		// Left at status 2 by an interrupted run; its blocks are all live.
+		AddChunkWithRecords(33, ".sgcf", "block_seek_pos", 2, List.of(SgcfBlock(33, 100, "dddddddddddddddd")), List.of());
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+
+		byte[] sgcf = Files.readAllBytes(new File(dir, "31.sgcf").toPath());
+		assertEquals(100 + 2 * 114, sgcf.length);
+		assertEquals(214.0, StoredSeekPos(sgcf, 214, false), 0);
+		assertEquals(List.of("100.0:0", "214.0:0"), Records("block_seek_pos", 31));
+		byte[] fbm = Files.readAllBytes(new File(dir, "32.fbm").toPath());
+		assertEquals(100 + 81, fbm.length);
+		assertEquals(100.0, StoredSeekPos(fbm, 100, true), 0);
+		assertEquals("full2", new String(fbm, 124, 5));
+		assertEquals(List.of("100.0:-1"), Records("full_backup_chunk_details", 32));
+		assertEquals(List.of("31,6", "32,6", "33,2"), Rows(shard, "select CHUNK_FILE_ID, STATUS from CHUNK_STAT_INFO order by 1"));
+	}
+
+	@Test
+	public void ABdmChunkFirstInTheRunIsCompacted() throws Exception {
+		AddChunkWithRecords(34, ".bdm", "backup_directories_chunk_details", 0, List.of(BdmRecord(34, 100, "dirA"), BdmRecord(34, 165, "dirB")),
+				List.of(100));
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+
+		byte[] bdm = Files.readAllBytes(new File(dir, "34.bdm").toPath());
+		assertEquals(100 + 65, bdm.length);
+		assertEquals("dirB", new String(bdm, 120, 4));
+		assertEquals(List.of("34,6"), Rows(shard, "select CHUNK_FILE_ID, STATUS from CHUNK_STAT_INFO"));
+	}
+
+	/** One .bdm record: 61 bytes plus the directory name. */
+	static byte[] BdmRecord(int cFID, int seekPos, String dirName) {
+		ByteBuffer b = ByteBuffer.allocate(61 + dirName.length()).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(57 + dirName.length()).putInt(1).putInt(2).putInt(3).putInt(dirName.length()).put(dirName.getBytes()).putInt(9).put((byte) 0)
+				.putInt(0).putInt(4).put("STAT".getBytes()).putInt(0).putDouble(seekPos).putInt(cFID).putInt(1).putInt(1);
+		return b.array();
+	}
+}
