@@ -16,6 +16,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
@@ -35,6 +44,33 @@ public class TestSupport {
 			new MongoServer(new MemoryBackend()).bind("127.0.0.1", 27017);
 			standInsStarted = true;
 		}
+	}
+
+	/** A client of the S3 stand-in, with the identity of stubs/s3proxy.properties. */
+	public static AmazonS3 S3() {
+		return AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("local-identity", "local-credential")))
+				.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:9000", "us-east-1")).build();
+	}
+
+	/**
+	 * An object-storage configuration on the S3 stand-in for globalRepoID, with a bucket of that
+	 * name, and its credentials stored as the host stores them: the access key in Base64, the
+	 * secret as a 4-byte little-endian length and then its AES cipher text.
+	 */
+	public static void AddObjectStorage(Connection main, int globalRepoID, String bucket, String accessKey, String secret) throws Exception {
+		if (!S3().doesBucketExistV2(bucket))
+			S3().createBucket(bucket);
+		Update(main, "insert into OBJECT_STORAGE_REPO_CONFIG values (?,?,?,'http://127.0.0.1:9000','us-east-1',0)", globalRepoID, globalRepoID, bucket);
+		Update(main, "insert into CREDENTIAL_MANAGER values (?,?,?)", globalRepoID,
+				java.util.Base64.getEncoder().encodeToString(accessKey.getBytes(StandardCharsets.UTF_8)), StoredSecret(secret));
+	}
+
+	public static byte[] StoredSecret(String secret) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf("ENCRYPTION_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 16), "AES"));
+		byte[] cipherText = cipher.doFinal(Arrays.copyOf(secret.getBytes(StandardCharsets.UTF_8), (secret.length() + 15) / 16 * 16));
+		return ByteBuffer.allocate(4 + cipherText.length).order(ByteOrder.LITTLE_ENDIAN).putInt(secret.length()).put(cipherText).array();
 	}
 
 	/** PostgreSQL on 32010: the main database, or its shard schema. */

@@ -60,6 +60,31 @@ public class VacuumPostgresTest {
 	}
 
 	@Test
+	public void AnObjectStorageChunkIsFetchedCompactedAndPutBack() throws Exception {
+		StartStandIns();
+		// Global repository 9 caches its chunks under <dir>/s3cache; chunk keys start with the StoreGrid ID.
+		Update(main, "update SG_CHUNK_REPOSITORY_DETAILS set REPOSITORY_TYPE=11, GLOBAL_REPO_ID=9 where REPOSITORY_ID=2");
+		Update(main, "insert into SG_CHUNK_REPOSITORY_DETAILS values (9,'objectrepo',11,0,0,0)");
+		Update(main, "insert into SG_REPOSITORY_PATH_DETAILS values (9,?)", dir + "/s3cache/sgnode1");
+		AddObjectStorage(main, 9, "vacuum-bucket", "local-identity", "local-credential");
+		byte[] before = WriteChunk(23, 100);
+		new File(dir, "s3cache/r").mkdirs();
+		S3().putObject("vacuum-bucket", "sgnode1/r/23.sgcf", new File(dir, "23.sgcf"));
+		S3().putObject("vacuum-bucket", "sgnode1/r/23.blkinfo", new File(dir, "23.blkinfo"));
+		Update(shard, "update SG_CHUNK_FILE_MASTER set CHUNK_FILE_PATH=?", dir + "/s3cache/r/23.sgcf");
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+
+		byte[] after = S3().getObject("vacuum-bucket", "sgnode1/r/23.sgcf").getObjectContent().readAllBytes();
+		assertArrayEquals(Arrays.copyOfRange(before, 214 + 72, 328), Arrays.copyOfRange(after, 100 + 72, 214));
+		assertEquals(100.0, StoredSeekPos(after, 100, false), 0);
+		assertTrue(S3().doesObjectExist("vacuum-bucket", "sgnode1/r/23.blkinfo"));
+		assertFalse(new File(dir, "s3cache/r/23.sgcf").exists());
+		assertFalse(new File(dir, "s3cache/r/23.blkinfo").exists());
+		assertEquals(List.of("6"), Rows(shard, "select STATUS from CHUNK_STAT_INFO"));
+	}
+
+	@Test
 	public void AChunkWithEveryBlockDeletedIsRemoved() throws Exception {
 		WriteChunk(22, 100, 214, 328);
 
@@ -70,5 +95,26 @@ public class VacuumPostgresTest {
 		assertEquals(List.of(), Rows(shard, "select * from BLOCK_SEEK_POS"));
 		assertEquals(List.of(), Rows(shard, "select * from SG_CHUNK_FILE_MASTER"));
 		assertEquals(List.of(), Rows(shard, "select * from CHUNK_STAT_INFO"));
+	}
+
+	/** Job 2: one backup whose full backups agree with S3, one whose count differs. */
+	@Test
+	public void FullBackupCountsAreComparedWithS3() throws Exception {
+		StartStandIns();
+		AddObjectStorage(main, 8, "compare-bucket", "local-identity", "local-credential");
+		Update(main, "insert into SG_CHUNK_REPOSITORY_DETAILS values (0,'compare',11,8,0,0)");
+		AddRepository(main, 4, 11, "clientD", "backupD");
+		AddRepository(main, 5, 11, "clientE", "backupE");
+		Update(main, "insert into SG_REPOSITORY_PATH_DETAILS values (4,'/data/sgcluster'),(5,'/data/sgcluster')");
+		Update(shard, "insert into FULL_BACKUP_DETAILS values (1,'clientD','backupD','full1'),(2,'clientD','backupD','full2'),(3,'clientE','backupE','full1')");
+		for (String key : List.of("clientD/backupD/full1/a", "clientD/backupD/full2/a", "clientD/backupD/conf/a", "clientE/backupE/full1/a", "clientE/backupE/full2/a"))
+			S3().putObject("compare-bucket", "sgcluster/1/" + key, "x");
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "CompareFullBackupDbAndS3");
+
+		String log = Files.readString(new File(dir, "log/Vacuum.log").toPath());
+		assertTrue(log.contains("COUNT ARE EQUAL :fullBackup count in database:2:full backup count in s3 :2:clientName:clientD:backup name :backupD"));
+		assertTrue(log.contains("COUNT MISMATCHED :fullBackup count in database:1:full backup count in s3 :2:clientName:clientE:backup name :backupE"));
+		assertTrue(log.contains("sgcluster/1/clientE/backupE/full2/"));
 	}
 }
