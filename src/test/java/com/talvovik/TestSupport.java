@@ -170,6 +170,15 @@ public class TestSupport {
 		return Files.readString(out.toPath());
 	}
 
+	/** Waits up to a minute for the condition, and fails when it does not come. */
+	public static void WaitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(250);
+		}
+	}
+
 	/** A 100-byte chunk header followed by the given records. */
 	public static byte[] Chunk(byte[]... records) {
 		ByteBuffer chunk = ByteBuffer.allocate(100 + Arrays.stream(records).mapToInt(r -> r.length).sum());
