@@ -38,11 +38,21 @@ public class TestSupport {
 	static boolean standInsStarted;
 
 	public static synchronized void StartStandIns() throws Exception {
-		if (!standInsStarted) {
+		// Stand-ins already started from the README's commands are used as they are.
+		if (!standInsStarted && !Listening(9000)) {
 			new File("target/s3proxy-data").mkdirs();
 			org.gaul.s3proxy.Main.main(new String[] { "--properties", "stubs/s3proxy.properties" });
+		}
+		if (!standInsStarted && !Listening(27017))
 			new MongoServer(new MemoryBackend()).bind("127.0.0.1", 27017);
-			standInsStarted = true;
+		standInsStarted = true;
+	}
+
+	static boolean Listening(int port) {
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
 		}
 	}
 
