@@ -94,6 +94,19 @@ public class VacuumMongoTest {
 		assertEquals(List.of("34,6"), Rows(shard, "select CHUNK_FILE_ID, STATUS from CHUNK_STAT_INFO"));
 	}
 
+	@Test
+	public void AChunkWithEveryBlockDeletedIsRemoved() throws Exception {
+		AddChunkWithRecords(35, ".sgcf", "block_seek_pos", 0, List.of(SgcfBlock(35, 100, "eeeeeeeeeeeeeeee")), List.of(100));
+		Files.write(new File(dir, "35.blkinfo").toPath(), new byte[] { 1 });
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+
+		assertFalse(new File(dir, "35.sgcf").exists());
+		assertFalse(new File(dir, "35.blkinfo").exists());
+		assertEquals(List.of(), Records("block_seek_pos", 35));
+		assertEquals(List.of(), Rows(shard, "select * from SG_CHUNK_FILE_MASTER"));
+	}
+
 	/** One .bdm record: 61 bytes plus the directory name. */
 	static byte[] BdmRecord(int cFID, int seekPos, String dirName) {
 		ByteBuffer b = ByteBuffer.allocate(61 + dirName.length()).order(ByteOrder.LITTLE_ENDIAN);

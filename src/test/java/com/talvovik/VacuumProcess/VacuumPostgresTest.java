@@ -117,4 +117,42 @@ public class VacuumPostgresTest {
 		assertTrue(log.contains("COUNT MISMATCHED :fullBackup count in database:1:full backup count in s3 :2:clientName:clientE:backup name :backupE"));
 		assertTrue(log.contains("sgcluster/1/clientE/backupE/full2/"));
 	}
+
+	/** Status 4 resumes by swapping in the temp chunk left behind; status 3 starts over. */
+	@Test
+	public void AVacuumResumesFromItsSavedStatus() throws Exception {
+		WriteChunk(24, 100);
+		Update(shard, "update CHUNK_STAT_INFO set STATUS=4");
+		Files.writeString(new File(dir, "24_temp.sgcf").toPath(), "compacted before the interruption");
+		Files.writeString(new File(dir, "24_temp.blkinfo").toPath(), "its block info");
+		WriteChunk(25, 100);
+		Update(shard, "update CHUNK_STAT_INFO set STATUS=3 where CHUNK_FILE_ID=25");
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+
+		assertEquals("compacted before the interruption", Files.readString(new File(dir, "24.sgcf").toPath()));
+		assertEquals("its block info", Files.readString(new File(dir, "24.blkinfo").toPath()));
+		assertEquals(List.of("100,1", "214,0", "328,0"), Rows(shard, "select SPOS, ISDEL from BLOCK_SEEK_POS where CFID=24 order by SPOS"));
+		assertEquals(100 + 2 * 114, new File(dir, "25.sgcf").length());
+		assertEquals(List.of("100,0", "214,0"), Rows(shard, "select SPOS, ISDEL from BLOCK_SEEK_POS where CFID=25 order by SPOS"));
+		assertEquals(List.of("6"), Rows(shard, "select STATUS from CHUNK_STAT_INFO where CHUNK_FILE_ID=25"));
+	}
+
+	/** Which locked chunks a vacuum may take, by replication status and repository type. */
+	@Test
+	public void ValidChunksFollowTheReplicationAndLockRules() throws Exception {
+		Update(shard, "insert into SG_CHUNK_FILE_MASTER values (1,'c1.sgcf',2,2,2),(2,'c2.sgcf',2,2,2),(3,'c3.sgcf',2,2,2),(4,'c4.sgcf',2,2,2),(5,'c5.sgcf',1,2,2)");
+		Update(shard, "insert into REPLICATION_FILE_MASTER values (2,1,1),(3,1,4),(4,1,2),(5,1,1)");
+		com.talvovik.BDRMySQL.MySQLWrapper mySQL = new com.talvovik.BDRMySQL.MySQLWrapper();
+		com.talvovik.BDRMySQL.MySQLWrapper.DBPort = 32010;
+		mySQL.SetRepoID(2);
+		mySQL.SetLoggerObject(org.apache.log4j.Logger.getLogger("test"));
+		mySQL.Initialize("", 0);
+
+		assertEquals(List.of(1, 2, 3), List.copyOf(mySQL.getValidCFIDsAndPath(2, 0).keySet()));
+		assertEquals(List.of(2, 3), List.copyOf(mySQL.getValidCFIDsAndPath(2, 1).keySet()));
+		Update(main, "update SG_CHUNK_REPOSITORY_DETAILS set REPOSITORY_TYPE=12");
+		assertEquals(List.of(1, 2, 3), List.copyOf(mySQL.getValidCFIDsAndPath(2, 1).keySet()));
+		mySQL.Finalize();
+	}
 }
