@@ -132,7 +132,8 @@ public class TestSupport {
 
 	/**
 	 * The rows a vacuum of repository repoID needs in the main database: the client and backup
-	 * groups, the repository, its Mongo database name, and its shard (sgshard on this machine).
+	 * groups, the repository, its Mongo database name (on the server conf/SGFSConf.xml names), and
+	 * its shard (sgshard on this machine).
 	 */
 	public static void AddRepository(Connection main, int repoID, int repoType, String client, String backup) throws Exception {
 		int backupGroup = repoID * 10, clientGroup = repoID * 10 + 1;
@@ -145,7 +146,6 @@ public class TestSupport {
 		if (Rows(main, "select 1 from DATABASE_SERVERS").isEmpty()) {
 			Update(main, "insert into DATABASE_SERVERS values (1,'127.0.0.1')");
 			Update(main, "insert into SHARD_DATASOURCE_CONFIG values (1,'sguser','sgpass')");
-			Update(main, "insert into MONGO_SERVERS values (1,'127.0.0.1')");
 		}
 	}
 

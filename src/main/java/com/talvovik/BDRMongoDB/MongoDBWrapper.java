@@ -129,8 +129,8 @@ public class MongoDBWrapper {
 		mongohostName = mySQL.GetShardMongoDBHostName(dbN);
 		mySQL.Finalize();
 		// The XML config and the "localhost"/"sgserver" defaults are used only when the shard
-		// lookup returns an empty host name.
-		if (mongohostName.length() <= 0) {
+		// lookup finds no host name.
+		if (mongohostName == null || mongohostName.length() <= 0) {
 			try {
 				File xmlConfFile = new File("conf/SGFSConf.xml");
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
