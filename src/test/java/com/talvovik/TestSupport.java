@@ -180,9 +180,12 @@ public class TestSupport {
 		return Files.readString(out.toPath());
 	}
 
-	/** Waits up to a minute for the condition, and fails when it does not come. */
+	/**
+	 * Waits for the condition, and fails when it does not come. Six minutes: an upload thread that
+	 * finds its queue empty sleeps five before it looks again.
+	 */
 	public static void WaitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 360000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(250);
