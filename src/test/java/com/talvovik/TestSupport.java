@@ -64,9 +64,8 @@ public class TestSupport {
 	}
 
 	/**
-	 * An object-storage configuration on the S3 stand-in for globalRepoID, with a bucket of that
-	 * name, and its credentials stored as the host stores them: the access key in Base64, the
-	 * secret as a 4-byte little-endian length and then its AES cipher text.
+	 * An object-storage configuration on the S3 stand-in for globalRepoID, with the given bucket, and its
+	 * credentials stored as the host stores them: the access key in Base64, the secret as a 4-byte little-endian length and then its AES cipher text.
 	 */
 	public static void AddObjectStorage(Connection main, int globalRepoID, String bucket, String accessKey, String secret) throws Exception {
 		if (!S3().doesBucketExistV2(bucket))
@@ -107,19 +106,20 @@ public class TestSupport {
 			conn.createStatement().executeUpdate("delete from " + table);
 	}
 
-	public static int Update(Connection conn, String sql, Object... values) throws Exception {
+	static PreparedStatement Prepare(Connection conn, String sql, Object... values) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		for (int i = 0; i < values.length; i++)
 			ps.setObject(i + 1, values[i]);
-		return ps.executeUpdate();
+		return ps;
+	}
+
+	public static int Update(Connection conn, String sql, Object... values) throws Exception {
+		return Prepare(conn, sql, values).executeUpdate();
 	}
 
 	/** Every row of the query, its columns joined with ",". */
 	public static List<String> Rows(Connection conn, String sql, Object... values) throws Exception {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		for (int i = 0; i < values.length; i++)
-			ps.setObject(i + 1, values[i]);
-		ResultSet rs = ps.executeQuery();
+		ResultSet rs = Prepare(conn, sql, values).executeQuery();
 		List<String> rows = new ArrayList<>();
 		while (rs.next()) {
 			List<String> cols = new ArrayList<>();
