@@ -64,8 +64,9 @@ public class TestSupport {
 	}
 
 	/**
-	 * An object-storage configuration on the S3 stand-in for globalRepoID, with the given bucket, and its
-	 * credentials stored as the host stores them: the access key in Base64, the secret as a 4-byte little-endian length and then its AES cipher text.
+	 * An object-storage configuration on the S3 stand-in for globalRepoID, with the given bucket,
+	 * and its credentials stored as the host stores them: the access key in Base64, the secret as
+	 * a 4-byte little-endian length and then its AES cipher text.
 	 */
 	public static void AddObjectStorage(Connection main, int globalRepoID, String bucket, String accessKey, String secret) throws Exception {
 		if (!S3().doesBucketExistV2(bucket))
