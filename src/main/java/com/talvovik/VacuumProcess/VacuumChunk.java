@@ -2053,6 +2053,7 @@ public class VacuumChunk {
 							ProcessFlatFile();
 							CleanMongoDB();
 							DoFlatFileUpdates();
+							mongoDB.RevertIsDelChanges();
 							mySQL.UpdateStatus(cFID,STATUS_FLATFILE_UPDATE_DONE);
                                                 }else
                                                 {

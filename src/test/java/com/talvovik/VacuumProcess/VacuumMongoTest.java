@@ -63,7 +63,8 @@ public class VacuumMongoTest {
 	public void SgcfAndFbmChunksAreCompactedWhileAnInterruptedChunkWaits() throws Exception {
 		AddChunkWithRecords(31, ".sgcf", "block_seek_pos", 0, List.of(SgcfBlock(31, 100, "aaaaaaaaaaaaaaaa"), SgcfBlock(31, 214, "bbbbbbbbbbbbbbbb"),
 				SgcfBlock(31, 328, "cccccccccccccccc")), List.of(100));
-		AddChunkWithRecords(32, ".fbm", "full_backup_chunk_details", 0, List.of(FbmRecord(32, 100, "full1"), FbmRecord(32, 181, "full2")), List.of(100));
+		AddChunkWithRecords(32, ".fbm", "full_backup_chunk_details", 0, List.of(FbmRecord(32, 100, "full1"), FbmRecord(32, 181, "full2"), FbmRecord(32, 262, "full3")),
+				List.of(100));
 		// Left at status 2 by an interrupted run; its blocks are all live.
 		AddChunkWithRecords(33, ".sgcf", "block_seek_pos", 2, List.of(SgcfBlock(33, 100, "dddddddddddddddd")), List.of());
 
@@ -74,11 +75,22 @@ public class VacuumMongoTest {
 		assertEquals(214.0, StoredSeekPos(sgcf, 214, false), 0);
 		assertEquals(List.of("100.0:0", "214.0:0"), Records("block_seek_pos", 31));
 		byte[] fbm = Files.readAllBytes(new File(dir, "32.fbm").toPath());
-		assertEquals(100 + 81, fbm.length);
+		assertEquals(100 + 2 * 81, fbm.length);
 		assertEquals(100.0, StoredSeekPos(fbm, 100, true), 0);
 		assertEquals("full2", new String(fbm, 124, 5));
-		assertEquals(List.of("100.0:-1"), Records("full_backup_chunk_details", 32));
+		assertEquals(List.of("100.0:0", "181.0:0"), Records("full_backup_chunk_details", 32));
 		assertEquals(List.of("31,6", "32,6", "33,2"), Rows(shard, "select CHUNK_FILE_ID, STATUS from CHUNK_STAT_INFO order by 1"));
+
+		// A record moved by the first vacuum is kept by the next one.
+		mongo.getCollection("full_backup_chunk_details").update(new BasicDBObject("cFID", 32).append("sPos", 100.0),
+				new BasicDBObject("$set", new BasicDBObject("isDel", 1)));
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+
+		fbm = Files.readAllBytes(new File(dir, "32.fbm").toPath());
+		assertEquals(100 + 81, fbm.length);
+		assertEquals(100.0, StoredSeekPos(fbm, 100, true), 0);
+		assertEquals("full3", new String(fbm, 124, 5));
+		assertEquals(List.of("100.0:0"), Records("full_backup_chunk_details", 32));
 	}
 
 	@Test
