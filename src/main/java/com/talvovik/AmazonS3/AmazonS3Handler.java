@@ -88,8 +88,8 @@ public class AmazonS3Handler {
 
     /**
      * Builds a new client on every call. Each upload, download, existence check, delete and
-     * listing gets its own client. If construction throws, the error is logged and the method
-     * returns whatever s3Client held at that point, which may be null.
+     * listing gets its own client, and shuts it down when done. If construction throws, the error
+     * is logged and the method returns null.
      */
     public AmazonS3 InitializeS3Client() {
         AmazonS3 s3Client = null;
@@ -98,7 +98,8 @@ public class AmazonS3Handler {
             BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(acessKey, secretKey);
             // This credentials-only client uses the SDK's default endpoint. It is the one returned
             // when isS3Enabled is 1.
-            s3Client = new AmazonS3Client(basicAWSCredentials);
+            if (isS3Enabled == 1)
+                s3Client = new AmazonS3Client(basicAWSCredentials);
             // Any value other than 1 switches to the configured cloudEndPoint and m_region. Only
             // this path applies the proxy and the HTTP setting.
             if (isS3Enabled != 1) {
@@ -196,10 +197,18 @@ public class AmazonS3Handler {
                     String errorMessage = clientExcept.getMessage();
                     m_log4j.error("Error message received while Uploading :" + s3FileKey + ":in AmazonClientException:" + errorMessage);
                     reAttempt = reAttempt + 1;
+                } catch (InterruptedException e) {
+                    m_log4j.error("Interrupted while Uploading :" + s3FileKey + ":");
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception e) {
                     m_log4j.error("Failed to Upload File :" + s3FileKey + ":::Reattempting ");
                     reAttempt = reAttempt + 1;
                 }
+            }
+            // A successful attempt has shut the transfer manager down already.
+            if (!status) {
+                tx.shutdownNow();
             }
 
         } catch (AmazonClientException e) {
@@ -255,10 +264,17 @@ public class AmazonS3Handler {
                     String errorMessage = clientExcept.getMessage();
                     m_log4j.error("Error message received while Downloading :" + s3FileKey + ":in AmazonClientException:" + errorMessage);
                     reAttempt = reAttempt + 1;
+                } catch (InterruptedException e) {
+                    m_log4j.error("Interrupted while Downloading :" + s3FileKey + ":");
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception e) {
                     m_log4j.error("Failed to Download File ::Reattempting ");
                     reAttempt = reAttempt + 1;
                 }
+            }
+            if (!status) {
+                tx.shutdownNow();
             }
 
         } catch (AmazonClientException clientExcept) {
@@ -300,6 +316,8 @@ public class AmazonS3Handler {
                 m_log4j.error("Error while performing doesObjectExists:" + s3FileKey + ":::" + th.getMessage());
                 th.printStackTrace();
             }
+            if (s3Client != null)
+                s3Client.shutdown();
 
         } catch (AmazonS3Exception s3Except) {
             String errorXML = s3Except.getErrorResponseXml();
@@ -347,6 +365,8 @@ public class AmazonS3Handler {
             } catch (Throwable th) {
                 m_log4j.error("Error while performing deleteObject:" + s3FileKey + ":::" + th.getMessage());
             }
+            if (s3Client != null)
+                s3Client.shutdown();
         } catch (AmazonS3Exception s3Except){
             String errorXML = s3Except.getErrorResponseXml();
             String errorCodeString = s3Except.getErrorCode();
@@ -411,6 +431,7 @@ public class AmazonS3Handler {
                     listObjReq.setMarker(objectsList.getNextMarker());
                 }
             }while(objectsList.isTruncated());
+            s3Client.shutdown();
         }
         catch(AmazonS3Exception s3Except){
             String errorXML       = s3Except.getErrorResponseXml();

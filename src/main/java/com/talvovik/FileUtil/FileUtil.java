@@ -26,10 +26,11 @@ public class FileUtil
 		File folder = new File(Folder);
 		System.out.println("Folder path::" + Folder);
 		
-		// listFiles returns null when Folder is not a readable directory, so the loop below throws
-		// NullPointerException in that case.
+		// listFiles returns null when Folder is not a readable directory; the list is then empty.
 		File[] listOfFiles = folder.listFiles(); 
 		ArrayList<String> fileList = new ArrayList<String>();
+		if (listOfFiles == null)
+			return fileList;
 		
 		for (int i = 0; i < listOfFiles.length; i++)
 		{

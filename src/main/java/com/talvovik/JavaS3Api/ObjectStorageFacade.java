@@ -3,9 +3,9 @@ package com.talvovik.JavaS3Api;
 import com.talvovik.BDRMySQL.MySQLWrapper;
 import com.talvovik.CloudLogger.CloudLogger;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts one ObjectStorageDataHandler thread per global repo ID and relays wait, notify and
@@ -15,10 +15,10 @@ public class ObjectStorageFacade
 {
 
     /**
-     * Plain HashMap written by the polling loop and read by the other public methods, with no
-     * synchronization between them.
+     * Written by the polling loop and read by the other public methods from the host's threads,
+     * so it is a concurrent map.
      */
-    static Map<Integer, ObjectStorageDataHandler> repoBasedUploadThreadMap = new HashMap<Integer, ObjectStorageDataHandler>();
+    static Map<Integer, ObjectStorageDataHandler> repoBasedUploadThreadMap = new ConcurrentHashMap<Integer, ObjectStorageDataHandler>();
 
     
     public void ObjectStorageUpload() 
