@@ -128,8 +128,8 @@ public class MongoDBWrapper {
 		mySQL.Initialize("", 0);
 		mongohostName = mySQL.GetShardMongoDBHostName(dbN);
 		mySQL.Finalize();
-		// The XML config and the "localhost"/"sgserver" defaults are used only when the shard
-		// lookup finds no host name.
+		// The XML config and the "localhost" default are used only when the shard lookup finds no
+		// host name; the database name falls back to "sgserver" either way.
 		if (mongohostName == null || mongohostName.length() <= 0) {
 			try {
 				File xmlConfFile = new File("conf/SGFSConf.xml");
@@ -147,16 +147,16 @@ public class MongoDBWrapper {
 					mongohostName = dbEle.getAttribute("ServerName");
 				}
 				if (mongoDbEle != null) {
-					mongoDBName = dbEle.getAttribute("DatabaseName");
+					mongoDBName = mongoDbEle.getAttribute("DatabaseName");
 				}
 			} catch (Exception e) {
 			}
 			if (mongohostName.length() <= 0) {
 				mongohostName = "localhost";
 			}
-			if (mongoDBName == null || mongoDBName.length() <= 0) {
-				mongoDBName = "sgserver";
-			}
+		}
+		if (mongoDBName == null || mongoDBName.length() <= 0) {
+			mongoDBName = "sgserver";
 		}
 		System.out.println("$$$ Mongo host name :" + mongohostName);
 		System.out.println("$$$ Mongo DB name :" + mongoDBName);
@@ -180,6 +180,7 @@ public class MongoDBWrapper {
 			}
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("Error while connecting to the Mongo host :" + mongohostName + ":error:" + ex.getMessage());
 		}
 		// Both db and collection are replaced on every call, and the other methods work on
 		// whichever collection was set last.
@@ -237,8 +238,10 @@ public class MongoDBWrapper {
 			}
 		}
 		// bulkDBSize counts only the batches created here; databases that match none of the
-		// patterns get no slot.
+		// patterns get no slot. Later names go through InitializeBulkOperationForDB from the next
+		// free slot.
 		bulkDBSize = i;
+		bulkDBCount = i;
 	}
 
 	/**
@@ -263,7 +266,8 @@ public class MongoDBWrapper {
 				bulkOp[bulkDBCount] = collection.initializeOrderedBulkOperation();
 			}
 
-			// The new slot is taken from bulkDBCount, which only Reset sets back to zero.
+			// The new slot is taken from bulkDBCount, which InitializeBulkOperation moves past
+			// its own slots and only Reset sets back to zero.
 			mongoDBBulkMap.put(dbName, bulkDBCount);
 			bulkDBCount++;
 		}
@@ -363,24 +367,32 @@ public class MongoDBWrapper {
 
 	/**
 	 * Every batch named in the map is run in turn; the per-batch catch skips a batch that has no
-	 * queued operations or has already run, instead of stopping the loop.
+	 * queued operations or has already run, instead of stopping the loop. A batch that fails to
+	 * write does not stop the others either, but its error is thrown once all have run.
 	 */
 	public void ExecuteBulkOperations() {
+		MongoException failure = null;
 		try {
 			for (Map.Entry<String, Integer> entry : mongoDBBulkMap.entrySet()) {
 				try {
 					bulkOp[entry.getValue()].execute();
 				} catch (IllegalStateException e) {
+				} catch (MongoException me) {
+					me.printStackTrace();
+					failure = me;
 				}
 			}
 		} catch (MongoException me) {
 			me.printStackTrace();
+			failure = me;
 		}
-
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	public String GetDBNameForBlock(int chunkFID, double seekPos) {
-		BasicDBObject query = new BasicDBObject("CFID", chunkFID).append("sPos", seekPos);
+		BasicDBObject query = new BasicDBObject("cFID", chunkFID).append("sPos", seekPos);
 		DBObject doc = collection.findOne(query);
 		String mDBName = (String) doc.get("mID");
 

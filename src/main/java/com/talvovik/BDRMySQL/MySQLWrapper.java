@@ -536,11 +536,13 @@ public class MySQLWrapper {
             String query = "DELETE FROM CHUNK_STAT_INFO WHERE CHUNK_FILE_ID=" + sCFID + " AND REPOSITORY_ID=" + repoID;
             stmt = shardDBConn.createStatement();
             stmt.executeUpdate(query);
+            stmt.close();
 
             //Deleting from SG_CHUNK_FILE_MASTER
             query = "DELETE FROM SG_CHUNK_FILE_MASTER WHERE CHUNK_FILE_ID=" + sCFID + " AND REPOSITORY_ID=" + repoID;
             stmt = shardDBConn.createStatement();
             stmt.executeUpdate(query);
+            stmt.close();
 
             //Deleting from REPLICATION_FILE_MASTER
             query = "DELETE FROM REPLICATION_FILE_MASTER WHERE FILE_ID=" + sCFID + " AND FILE_TYPE=1";
@@ -586,6 +588,7 @@ public class MySQLWrapper {
                         + "SIZE_BEFORE=SIZE_BEFORE+" + sizeBefore + ","
                         + " SIZE_AFTER=SIZE_AFTER+" + sizeAfter + ","
                         + " SPACE_SAVED=SPACE_SAVED+" + spacesaved + commonCrit;
+                stmt.close();
                 stmt = conn.createStatement();
                 stmt.executeUpdate(updateQry);
             } else {
@@ -874,7 +877,7 @@ public class MySQLWrapper {
                 try {
                     if (getSubLevelConn == false && shardDBConn == null) {
                         this.shardDBConn = DriverManager.getConnection(url, userName, password);
-                    } else if (subShardDBConn == null) {
+                    } else if (getSubLevelConn && subShardDBConn == null) {
                         this.subShardDBConn = DriverManager.getConnection(url, userName, password);
                     }
                     // search_path is session state, so it is set on the very connection just
@@ -942,6 +945,7 @@ public class MySQLWrapper {
 
             if (backupGrpID != -1) {
                 query = "SELECT SG1.SG_GROUP_NAME as BACKUP_NAME, SG2.SG_GROUP_NAME as CLIENT_NAME FROM SG_GROUPS as SG1, SG_GROUPS as SG2 WHERE SG2.SG_GROUP_ID=SG1.PARENT_GROUP_ID and SG1.SG_GROUP_ID=" + backupGrpID;
+                stmt.close();
                 stmt = conn.createStatement();
                 rSet = stmt.executeQuery(query);
                 if (rSet.next()) {
@@ -1061,7 +1065,8 @@ public class MySQLWrapper {
                     }
                 }
                 log4j.info("fullBkpIdsInCurrentDrive:::" + fullBkpIdsInCurDrive);
-                query = " select cFID, count(*) as totBlocks, sum(ISDEL) as delBlocks from BLOCK_SEEK_POS where ISDEL <= 1 and FBID in (" + fullBkpIdsInCurDrive.toString() + ") group by cFID order by delBlocks desc";
+                // With no full backup on the current drive, "in (NULL)" matches no block.
+                query = " select cFID, count(*) as totBlocks, sum(ISDEL) as delBlocks from BLOCK_SEEK_POS where ISDEL <= 1 and FBID in (" + (fullBackupIDs.isEmpty() ? "NULL" : fullBkpIdsInCurDrive.toString()) + ") group by cFID order by delBlocks desc";
             }
             log4j.info("GetBlockCountsAndCFID:::" + query);
             stmt = subShardDBConn.createStatement();
@@ -1133,7 +1138,8 @@ public class MySQLWrapper {
     /**
      * Deletes the rows of sCFID that are marked ISDEL 1 from the table matching chunkType. Only
      * the exact strings ".bdm" and ".fbm" select the other tables; any other value selects
-     * BLOCK_SEEK_POS. The deletion always runs on subShardDBConn, whichever table is chosen.
+     * BLOCK_SEEK_POS. BLOCK_SEEK_POS lives in the sub-level shard, the other two tables in the
+     * backup-level shard.
      */
     public void CleanAllDeletedBlocks(int sCFID, String chunkType) {
         String tableName = "BLOCK_SEEK_POS";
@@ -1145,7 +1151,7 @@ public class MySQLWrapper {
         String delQuery = "delete from " + tableName + " where CFID =" + sCFID + " and ISDEL =1";
         System.out.println("Removing entry ::" + delQuery + ":::" + chunkType);
         try {
-            stmt = subShardDBConn.createStatement();
+            stmt = (tableName.equals("BLOCK_SEEK_POS") ? subShardDBConn : shardDBConn).createStatement();
             stmt.executeUpdate(delQuery);
             if (stmt != null) {
                 stmt.close();
@@ -1185,6 +1191,7 @@ public class MySQLWrapper {
                 rSet.close();
                 rSet = null;
             }
+            getSeekPosPreparedStat.close();
             if (stmt != null) {
                 stmt.close();
                 stmt = null;
@@ -1287,7 +1294,8 @@ public class MySQLWrapper {
 
     /**
      * The shard connection commits before the sub-level one, so the two commits are not atomic
-     * together. If the second commit fails, the rollback can undo only the sub-level work.
+     * together. If the second commit fails, the rollback can undo only the sub-level work. A
+     * failed commit is thrown after the rollback, so the caller does not go on as if committed.
      */
     public void EndTransaction() {
         try {
@@ -1302,10 +1310,11 @@ public class MySQLWrapper {
             }
 
         } catch (Exception e) {
-            log4j.error("Error while ending transaction so calling rollback transaction:" + e.getMessage());
+            String error = "Error while ending transaction so calling rollback transaction:" + e.getMessage();
+            log4j.error(error);
             RollBackTransaction();
             e.printStackTrace();
-
+            throw new RuntimeException(error);
         }
     }
 
@@ -1553,6 +1562,7 @@ public class MySQLWrapper {
             }
 
             resultSet.close();
+            preparedStatement.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1584,7 +1594,8 @@ public class MySQLWrapper {
                     }
                 }
                 log4j.info("fullBkpIdsInCurrentDrive:::" + fullBkpIdsInCurDrive);
-                query = "select DISTINCT(CFID) from BLOCK_SEEK_POS where ISDEL=1 and FBID in (" + fullBkpIdsInCurDrive.toString() + ")";
+                // With no full backup on the current drive, "in (NULL)" matches no block.
+                query = "select DISTINCT(CFID) from BLOCK_SEEK_POS where ISDEL=1 and FBID in (" + (fullBackupIDs.isEmpty() ? "NULL" : fullBkpIdsInCurDrive.toString()) + ")";
             }
             log4j.info("GetDistinctDeletedCFIDs :" + query);
             stmt = subShardDBConn.createStatement();
@@ -1987,6 +1998,7 @@ public class MySQLWrapper {
             System.out.println("Error while executing select query of SG_REPOSITORY_PATH_DETAILS");
             log4j.info("Error while executing select query of SG_REPOSITORY_PATH_DETAILS::" + query + "::ErrorMessage:" + e.getMessage());
             e.printStackTrace();
+            return repoPathsList;
         }
 
         try {
@@ -2275,6 +2287,8 @@ public class MySQLWrapper {
                 String subLevelStr = rSet.getString("SUB_LEVEL_NAME");
                 bkpSubLevelNames.add(subLevelStr);
             }
+            rSet.close();
+            preparedStatement.close();
 
             return bkpSubLevelNames;
         } catch (SQLException ex) {
@@ -2292,6 +2306,8 @@ public class MySQLWrapper {
             if (rSet.next()) {
                 toRet = rSet.getInt("DISK_LEVEL_DB_STORAGE");
             }
+            rSet.close();
+            stmt.close();
         } catch (SQLException ex) {
             ex.printStackTrace();
         }
