@@ -204,11 +204,19 @@ public class TestSupport {
 
 	/** One unique data block of a .sgcf chunk: 4 + 90 bytes of metadata, then 4 + data.length bytes of data. */
 	public static byte[] SgcfBlock(int cFID, int seekPos, String data) {
-		byte[] bytes = data.getBytes(StandardCharsets.US_ASCII);
-		ByteBuffer b = ByteBuffer.allocate(98 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.putInt(90).putInt(0).putInt(1).putInt(0).putInt(1).putInt(2).putInt(1).putInt(4).put("GUID".getBytes(StandardCharsets.US_ASCII));
+		return SgcfBlock(cFID, seekPos, data, "");
+	}
+
+	/** The same block, its metadata ending in 4 + blockCheckSum.length bytes of block checksum when one is given. */
+	public static byte[] SgcfBlock(int cFID, int seekPos, String data, String blockCheckSum) {
+		byte[] bytes = data.getBytes(StandardCharsets.US_ASCII), sum = blockCheckSum.getBytes(StandardCharsets.US_ASCII);
+		int sumLength = sum.length > 0 ? 4 + sum.length : 0;
+		ByteBuffer b = ByteBuffer.allocate(98 + sumLength + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(90 + sumLength).putInt(0).putInt(1).putInt(0).putInt(1).putInt(2).putInt(1).putInt(4).put("GUID".getBytes(StandardCharsets.US_ASCII));
 		b.putInt(1).putInt(1).putInt(0).putInt(0).put(new byte[8]).putInt(cFID).putDouble(seekPos);
 		b.putInt(4).put("CKSM".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(bytes.length).putInt(7).putShort((short) 1);
+		if (sumLength > 0)
+			b.putInt(sum.length).put(sum);
 		b.putInt(bytes.length).put(bytes);
 		return b.array();
 	}

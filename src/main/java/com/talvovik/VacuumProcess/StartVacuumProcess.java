@@ -93,18 +93,21 @@ public class StartVacuumProcess {
 		catch (Throwable t)
 
 		{
-			// If the logger setup itself failed, log4j may be null or still hold a logger from an
-			// earlier call.
-			log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-			log4j.error("$$$StackTraceof the ERROR: " + t);
+			// If the logger setup itself failed, there is no log file for this run, so the error
+			// is printed instead.
+			if (vacuumLogger == null || vacuumLogger.GetLoggerObject() == null) {
+				t.printStackTrace();
+			} else {
+				log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
+				log4j.error("$$$StackTraceof the ERROR: " + t);
+			}
 		}
 
 		finally
 
 		{
-			// Null only when creating the VacuumLogger threw; otherwise the file is closed on
-			// success and failure alike.
-			if (vacuumLogger != null) {
+			// The file is closed on success and failure alike, once the logger was set up.
+			if (vacuumLogger != null && vacuumLogger.GetLoggerObject() != null) {
 				vacuumLogger.CloseAppender();
 			}
 

@@ -503,6 +503,7 @@ public class VacuumChunk {
 		} catch (IOException e) {
 			e.printStackTrace();
 		 	log4j.error("Exception while opening the chunk file for read :"+chunkFile.getName());
+			throw new RuntimeException("Exception while opening the chunk file for read :"+chunkFile.getName());
 		}
 	}
 		
@@ -648,15 +649,20 @@ public class VacuumChunk {
 		}
 	
 		// Second pass, only with dedupe on: deleted unique blocks are deserialized but never
-		// serialized, so they are dropped from the new chunk.
+		// serialized, so they are dropped from the new chunk. They are read from the same store as
+		// the first pass.
 		isDel=1;
 		SeekPosList.clear();
 		if(isDedupe==true)
 		{
 			for(String dbName : mongoDBNameSet)
 			{
-				mongoDB.SetDBandCollectionName(dbName,seekPosCol);
-				SeekPosList = mongoDB.getSeekPosSet(cFID,sOff,eOff,isDel,isDup);			
+				if(dbType == 1){
+					mongoDB.SetDBandCollectionName(dbName,seekPosCol);
+					SeekPosList = mongoDB.getSeekPosSet(cFID,sOff,eOff,isDel,isDup);
+				}else{
+					SeekPosList = mySQL.GetSeekPosSet(cFID,sOff,eOff,isDel,isDup);
+				}
 				Iterator<Double> itr = SeekPosList.iterator();	
 				double seekPos=0;
 				while(itr.hasNext())
@@ -1015,7 +1021,8 @@ public class VacuumChunk {
                 metaDataPosition += SIZE_OF_SHORT;
                 wrapBuf.clear();
                 // The block checksum is present only when metaDataLen leaves room for it after the
-                // fields read so far plus a 4-byte length.
+                // fields read so far plus a 4-byte length. A block without one writes none back.
+                metaDataInfo.blockCheckSumLen = 0;
                 if(metaDataInfo.metaDataLen > (metaDataPosition + SIZE_OF_INT)){
                     readBuffer.position(blkOff);
                     readBuffer.get(intByte);
@@ -1039,7 +1046,7 @@ public class VacuumChunk {
                 
                 // Any remaining metadata is taken to be the disk-name section. The flag makes the
                 // serializer write it back.
-                if(metaDataInfo.metaDataLen > ((blkOff-SIZE_OF_INT) - (int)seekPos))
+                if(metaDataInfo.metaDataLen > ((blkOff+sOff-SIZE_OF_INT) - (int)seekPos))
                 {
                     this.isShrdDskDtlAvail = true;
                     readBuffer.position(blkOff);
@@ -1102,9 +1109,6 @@ public class VacuumChunk {
 		blkOff += metaDataInfo.blockLen;
                  blockLength += metaDataInfo.blockLen;
 	     }
-	     // Running total of bytes that should land in the temp chunk. DoVacuum starts it at 100
-	     // for the header and compares it to the temp file size.
-	     chunkFileValidblocksSize +=  blockLength;
 	     return true;
 	}
 
@@ -1181,8 +1185,8 @@ public class VacuumChunk {
 		writeBuffer.putInt(metaDataInfo.chunkFID);	
                 blockInfoWriteBuffer.putInt(metaDataInfo.chunkFID);	
 		
-		// Both the unique and the duplicate branch store newSeekPos, so a duplicate's stored
-		// target offset is replaced by this record's own new position.
+		// A unique block stores its own new position; a duplicate keeps the offset of the block
+		// it points to.
 		writeBuffer.putDouble(metaDataInfo.newSeekPos);
                 blockInfoWriteBuffer.putDouble(metaDataInfo.newSeekPos);
             }
@@ -1191,8 +1195,8 @@ public class VacuumChunk {
                 writeBuffer.putInt(metaDataInfo.sChunkFID);	
                 blockInfoWriteBuffer.putInt(metaDataInfo.sChunkFID);	
 		
-                writeBuffer.putDouble(metaDataInfo.newSeekPos);
-                blockInfoWriteBuffer.putDouble(metaDataInfo.newSeekPos);
+                writeBuffer.putDouble(metaDataInfo.srcSeekPos);
+                blockInfoWriteBuffer.putDouble(metaDataInfo.srcSeekPos);
             }
             if((metaDataInfo.filAckStatus!=FILE_START_BLOCK) && (metaDataInfo.filAckStatus!= INCOMPLETE_FILE_START_BLOCK ) && (metaDataInfo.filAckStatus!=EOF_ACK) && (metaDataInfo.filAckStatus!=WHERE_IT_LEFT_OFF_FILE_START_BLOCK))
             {
@@ -1255,6 +1259,9 @@ public class VacuumChunk {
             // currentOffset advances by the bytes just written. For example, 4 + 120 metadata + 4
             // + 4,096 data gives 4,224.
             currentOffset += blockLength;
+            // Running total of bytes that should land in the temp chunk. DoVacuum starts it at 100
+            // for the header and compares it to the temp file size.
+            chunkFileValidblocksSize += blockLength;
             currentBlockInfoOffset += SIZE_OF_INT;
             currentBlockInfoOffset += metaDataInfo.metaDataLen;
 
@@ -2030,8 +2037,9 @@ public class VacuumChunk {
 						
 						// A size mismatch means the temp chunk is not a faithful copy. It is
 						// renamed aside with a millisecond suffix and logged, and the original
-						// chunk is left untouched.
-						if(chunkFileValidblocksSize != tempChunkSize)
+						// chunk is left untouched. A run resumed at this status made no copy, so
+						// it has no size to compare.
+						if(status == STATUS_VACUUM_READY && chunkFileValidblocksSize != tempChunkSize)
 						{
 								FileWriter logFile = new FileWriter("Vacuum_Err.log", true);
 								String errchunkFileName = tempChunkName + "_" + System.currentTimeMillis();
@@ -2059,8 +2067,8 @@ public class VacuumChunk {
                                                 {
                                                     // The SQL path applies offset updates, deletes and
                                                     // the status change in one transaction. On failure
-                                                    // everything rolls back and the status stays at
-                                                    // STATUS_VAC_FLATFILE_DONE.
+                                                    // everything rolls back, the status stays at
+                                                    // STATUS_VAC_FLATFILE_DONE and the chunk is not swapped.
                                                     try{
                     	log4j.info("Starting Transaction:"+cFID);
                     	mySQLTransObj.BeginTransaction();
@@ -2076,6 +2084,7 @@ public class VacuumChunk {
                                                     catch (Exception e) {
                                                             log4j.info("RollBack Transaction:"+cFID);                                        
                                                             mySQLTransObj.RollBackTransaction();
+                                                            break;
 
                                                      }                    	
 			
@@ -2357,6 +2366,9 @@ public class VacuumChunk {
 			totalReadCount++;
 		} catch (IOException e) {
 			e.printStackTrace();
+			String error = "Error while reading data from cFID:"+ this.cFID +":error:"+e.getMessage();
+			log4j.error(error);
+			throw new RuntimeException(error);
 		}
 	}
 	
@@ -2575,6 +2587,13 @@ public class VacuumChunk {
                 log4j.error(error);
                 ex.printStackTrace();
                 throw new RuntimeException(error);
+            }finally {
+                try {
+                    if(flatFileReader!=null)
+                        flatFileReader.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
        }  	
     

@@ -302,8 +302,14 @@ public class VacuumThread {
 			int Backupdb_type=1;
 			TreeMap<String, String> bckupClientmap = new TreeMap<String,String>();
 			bckupClientmap=mySQL.GetBackupAndClientNameUsingRepoID(repoID);
-			// firstKey throws if no backup is mapped to this repository. The whole vacuum run
-			// would then stop before any collection is processed.
+			// With no backup mapped to this repository there is nothing to vacuum; the resources
+			// are released as in the early exits above.
+			if(bckupClientmap.isEmpty()){
+				log4j.error("No backup is mapped to the repository :"+repoID);
+				chunkToVacuum.GlobalFinalize();
+				mySQL.Finalize();
+				return;
+			}
 			String bckupName = bckupClientmap.firstKey();
 			String clientName = bckupClientmap.get(bckupName);
 			Backupdb_type = mySQL.GetCloudConnection(bckupName,clientName);
@@ -358,6 +364,9 @@ public class VacuumThread {
 				if(dbType == 1 || Backupdb_type == 2)
 				{
 					chunkFileList = mongoDB.GetDistinctDeletedCFIDs();
+					// Sharded chunk-file layouts have no map loaded up front.
+					if(DBShardingOnChunkFileAndData == 1)
+						cFIDnPath = mySQL.getValidCFIDsAndPath(repoID,replEnabledStatus);
 				}
 				else
 				{
@@ -647,8 +656,10 @@ public class VacuumThread {
 		  mySQL.SetRepoID(repoId);
 		  mySQL.CreateShardDBConnection(false);
 		  
-		  // indexOf returns -1 if the repository name does not contain the cluster name, and
-		  // substring then throws.
+		  // A repository whose path does not contain the cluster name has no backups under the
+		  // cluster's prefix in S3, so it is skipped.
+		  if(clusterName == null || repoName.indexOf(clusterName) < 0)
+			  continue;
 		  String path = repoName.substring(repoName.indexOf(clusterName));
 		  ArrayList<String> fullBkpIds;
 		  TreeMap<String, String> bckupClientmap = new TreeMap<String,String>();
@@ -876,9 +887,9 @@ public class VacuumThread {
 	
 	/**
 	 * When S3 backup is enabled, the key is the path after the upload cache plus one separator,
-	 * and the file is downloaded into the download cache if one is set, otherwise in place. If the
-	 * path is outside the upload cache, both fields keep their previous values. For object
-	 * repositories, the file stays at its own path.
+	 * and the file is downloaded into the download cache if one is set, otherwise in place. A path
+	 * outside the upload cache, like any path of an object repository, is matched with the
+	 * repository paths and the file stays at its own path.
 	 */
 	public void S3ChunkFileNameConstruction(String chunkFileName)
 	{
@@ -896,6 +907,11 @@ public class VacuumThread {
 					s3DownloadPath = downloadCache+"/"+s3ChunkName;
 				else
 					s3DownloadPath = chunkFileName; // set same path for uploading and storing
+			}
+			else
+			{
+				s3ChunkName = GetS3ChunkFileName(chunkFileName);
+				s3DownloadPath = chunkFileName;
 			}
 		}
 		else

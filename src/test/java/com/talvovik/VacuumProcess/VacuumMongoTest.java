@@ -119,6 +119,37 @@ public class VacuumMongoTest {
 		assertEquals(List.of(), Rows(shard, "select * from SG_CHUNK_FILE_MASTER"));
 	}
 
+	/**
+	 * A sharded backup (plugin types 47 and 67) of an object repository is vacuumed on this store
+	 * too; a chunk already in the local cache is vacuumed where it is.
+	 */
+	@Test
+	public void AShardedBackupOfAnObjectRepositoryIsCompacted() throws Exception {
+		Update(main, "update BACKUP_GROUP_DETAILS set BACKUP_PLUGIN_TYPE=47");
+		Update(main, "update SG_CHUNK_REPOSITORY_DETAILS set REPOSITORY_TYPE=11");
+		AddChunkWithRecords(36, ".sgcf", "block_seek_pos", 0, List.of(SgcfBlock(36, 100, "ffffffffffffffff"), SgcfBlock(36, 214, "gggggggggggggggg")),
+				List.of(100));
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+
+		assertEquals(100 + 114, new File(dir, "36.sgcf").length());
+		assertEquals(List.of("100.0:0"), Records("block_seek_pos", 36));
+	}
+
+	/** The main Mongo database name comes from the second NoSQL element, or defaults when the host is registered. */
+	@Test
+	public void TheMainMongoDatabaseNameComesFromTheSettings() throws Exception {
+		Files.writeString(new File(dir, "conf/SGFSConf.xml").toPath(),
+				"<SGFSConf><NoSQL ServerName=\"127.0.0.1\" DatabaseName=\"first\"/><NoSQL DatabaseName=\"second\"/></SGFSConf>");
+		String out = Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+		assertTrue(out, out.contains("$$$ Mongo DB name :second"));
+
+		Update(main, "insert into MONGO_SERVERS values (1,'127.0.0.1')");
+		out = Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "3");
+		assertTrue(out, out.contains("$$$ Mongo DB name :sgserver"));
+		assertFalse(out, out.contains("$$$ Mongo DB name :null"));
+	}
+
 	/** One .bdm record: 61 bytes plus the directory name. */
 	static byte[] BdmRecord(int cFID, int seekPos, String dirName) {
 		ByteBuffer b = ByteBuffer.allocate(61 + dirName.length()).order(ByteOrder.LITTLE_ENDIAN);

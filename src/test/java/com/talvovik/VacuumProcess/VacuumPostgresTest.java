@@ -138,6 +138,59 @@ public class VacuumPostgresTest {
 		assertEquals(List.of("6"), Rows(shard, "select STATUS from CHUNK_STAT_INFO where CHUNK_FILE_ID=25"));
 	}
 
+	/** A block without a block checksum that follows one with it is copied in its own layout. */
+	@Test
+	public void ABlockWithoutABlockChecksumAfterOneWithItKeepsItsLayout() throws Exception {
+		byte[][] blocks = new byte[3][];
+		int pos = 100;
+		for (int i = 0; i < 3; i++) {
+			blocks[i] = SgcfBlock(26, pos, "block-data-" + i, i == 1 ? "BLOCKSUM" : "");
+			Update(shard, "insert into BLOCK_SEEK_POS values (26,1,?,?,?,?)", i, pos, pos, i == 0 ? 1 : 0);
+			pos += blocks[i].length;
+		}
+		Files.write(new File(dir, "26.sgcf").toPath(), Chunk(blocks));
+		AddChunk(shard, 2, 26, dir + "/26.sgcf", 0);
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+
+		byte[] after = Files.readAllBytes(new File(dir, "26.sgcf").toPath());
+		assertEquals(100 + blocks[1].length + blocks[2].length, after.length);
+		assertArrayEquals(Arrays.copyOfRange(blocks[2], 72, blocks[2].length), Arrays.copyOfRange(after, 100 + blocks[1].length + 72, after.length));
+		assertEquals(List.of("100,0", 100 + blocks[1].length + ",0"), Rows(shard, "select SPOS, ISDEL from BLOCK_SEEK_POS order by SPOS"));
+	}
+
+	/** A rotated repository with no full backup on the current drive still vacuums its merged chunks. */
+	@Test
+	public void ARotatedRepositoryWithoutFullBackupsOnTheDriveVacuumsItsMergedChunks() throws Exception {
+		Update(main, "update SG_CHUNK_REPOSITORY_DETAILS set REPOSITORY_TYPE=2");
+		Update(main, "insert into SG_REPOSITORY_PATH_DETAILS values (2,?)", dir + "/sgstorage/r2");
+		WriteChunk(27);
+		// Chunk paths of a rotated repository are relative to its drive.
+		Update(shard, "update SG_CHUNK_FILE_MASTER set CHUNK_FILE_PATH='27.sgcf'");
+		Update(shard, "insert into MERGED_CHUNK_DETAILS values (27,1,1)");
+
+		Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+
+		assertEquals(List.of("2,27,442,442"), Rows(main, "select REPOSITORY_ID, CHUNK_FILE_ID, SIZE_BEFORE, SIZE_AFTER from VACUUM_REPORT"));
+	}
+
+	/** Runs that cannot go on end cleanly: no backup mapped to a sharded repository, or no database to log to. */
+	@Test
+	public void RunsThatCannotGoOnEndWithTheirOwnError() throws Exception {
+		Update(main, "update BACKUP_GROUP_DETAILS set BACKUP_PLUGIN_TYPE=47");
+		Update(main, "delete from SG_GROUPS where PARENT_GROUP_ID=0");
+		WriteChunk(28, 100);
+		String out = Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+		assertTrue(out, out.contains("Vacuum Completed"));
+		assertEquals(442, new File(dir, "28.sgcf").length());
+
+		File conf = new File(dir, "conf/SGConfiguration.conf");
+		Files.writeString(conf.toPath(), Files.readString(conf.toPath()).replace("sgdatabase", "nosuchdatabase"));
+		out = Run(dir, "com.talvovik.VacuumProcess.StartVacuumProcess", "2");
+		assertTrue(out, out.contains("RuntimeException: Error occurred while establishing connection to the database"));
+		assertFalse(out, out.contains("NullPointerException"));
+	}
+
 	/** Which locked chunks a vacuum may take, by replication status and repository type. */
 	@Test
 	public void ValidChunksFollowTheReplicationAndLockRules() throws Exception {
