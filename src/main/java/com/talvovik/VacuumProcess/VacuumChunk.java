@@ -74,12 +74,12 @@ public class VacuumChunk {
     		public long delTime;
     		public long writeTime; 
     		public long updateTime;
-    		public long processtime1 = 0;
-    		public long processtime2 = 0;
-    		public long processtime3 = 0;
-    		public long processtime4 = 0;
-    		public long processtime5 = 0;
-    		public long processtime6 = 0;
+    		public long readTime = 0;
+    		public long uniqueBlocksTime = 0;
+    		public long mySQLUpdateTime = 0;
+    		public long writeAndFinalizeTime = 0;
+    		public long serializationTime = 0;
+    		public long mySQLQueryTime = 0;
     		public long vacumreadytime = 0;
     		public long flatupdatetime = 0;
     		public long mongodeltime = 0;
@@ -301,12 +301,12 @@ public class VacuumChunk {
     		delTime = 0;
     		writeTime = 0; 
                 updateTime = 0;
-                processtime1 = 0;
-                processtime2 = 0;
-                processtime3 = 0;
-                processtime4 = 0;
-                processtime5 = 0;
-                processtime6 = 0;
+                readTime = 0;
+                uniqueBlocksTime = 0;
+                mySQLUpdateTime = 0;
+                writeAndFinalizeTime = 0;
+                serializationTime = 0;
+                mySQLQueryTime = 0;
                 vacumreadytime = 0;
                 flatupdatetime = 0;
                 mongodeltime = 0;
@@ -629,14 +629,14 @@ public class VacuumChunk {
 				// are zeroed before every block.
 				status = DeserializeAndUpdateMetaData(seekPos);
 				long t2 = System.currentTimeMillis();
-				processtime5 += (t2-t1);
+				serializationTime += (t2-t1);
 				if(status)
 				{	
                                         metaDataInfo.newValid = 1;
 					t1 = System.currentTimeMillis();
 					status = SerializeAndCreateNewBlock();
 					t2 = System.currentTimeMillis();
-					processtime5 += (t2-t1);
+					serializationTime += (t2-t1);
 					// Records the old-to-new offset pair whether or not the position changed. The
 					// database is updated only later, from the flat file.
 					UpdateBlockSeekPosToFlatFile();
@@ -1939,13 +1939,13 @@ public class VacuumChunk {
                                                 long t1 = System.currentTimeMillis();
                                                 ReadChunkData();
                                                 long t2 = System.currentTimeMillis();
-								processtime1 += (t2-t1);
+								readTime += (t2-t1);
                                                 if(chunkType.equals(".sgcf"))
                                                 {
                                                         t1 = System.currentTimeMillis();
                                                         ProcessUniqueBlocks();
                                                          t2 = System.currentTimeMillis();
-								processtime2 += (t2-t1);
+								uniqueBlocksTime += (t2-t1);
                                                         if(isDedupe==true)
                                                         {
                                                                 ProcessDuplicateBlocks();
@@ -1972,7 +1972,7 @@ public class VacuumChunk {
 					
 					Finalize();
 					long t6 = System.currentTimeMillis();
-					processtime4 += (t6-t5);
+					writeAndFinalizeTime += (t6-t5);
 					System.out.println("changeFlag::"+changeFlag);
 					// Nothing moved and the sizes match, so the original chunk is kept and the
 					// chunk is marked complete without any database updates. This is the only
@@ -1988,7 +1988,7 @@ public class VacuumChunk {
 							mySQL.UpdateStatus(cFID,STATUS_VAC_FLATFILE_DONE);
 							log4j.info("Updating the chunkstat info status as STATUS_VAC_FLATFILE_DONE CFID:"+cFID);	
 							long sql2 = System.currentTimeMillis();
-								processtime3 += (sql2-sql1);
+								mySQLUpdateTime += (sql2-sql1);
 							long st2 = System.currentTimeMillis();
 								vacumreadytime += (st2-st1);								
 						}
@@ -2005,7 +2005,7 @@ public class VacuumChunk {
 							mySQL.UpdateStatus(cFID,STATUS_VACUUM_COMPLETE);
 							log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID);	
 							long sql2 = System.currentTimeMillis();
-								processtime3 += (sql2-sql1);
+								mySQLUpdateTime += (sql2-sql1);
 							break;
 						}
 					}
@@ -2015,7 +2015,7 @@ public class VacuumChunk {
 						mySQL.UpdateStatus(cFID,STATUS_VAC_FLATFILE_DONE);
 						log4j.info("Updating the chunkstat info status as STATUS_VAC_FLATFILE_DONE CFID:"+cFID);	
 						long sql2 = System.currentTimeMillis();
-							processtime3 += (sql2-sql1);
+							mySQLUpdateTime += (sql2-sql1);
 						long st2 = System.currentTimeMillis();
 							vacumreadytime += (st2-st1);															
 					}					
@@ -2092,7 +2092,7 @@ public class VacuumChunk {
 						long sql1 = System.currentTimeMillis();
                             log4j.info("Done updating the chunkstat info status as STATUS_FLATFILE_UPDATE_DONE CFID:"+cFID);	
 						long sql2 = System.currentTimeMillis();
-							processtime3 += (sql2-sql1);
+							mySQLUpdateTime += (sql2-sql1);
 						long et = System.currentTimeMillis();
 						updateTime += (et - st);
 					}
@@ -2112,7 +2112,7 @@ public class VacuumChunk {
 							log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID);	
 						}
 						long sql2 = System.currentTimeMillis();
-							processtime3 += (sql2-sql1);
+							mySQLUpdateTime += (sql2-sql1);
 						
 						long et1 = System.currentTimeMillis();
 						mongodeltime += (et1-st1);
@@ -2282,7 +2282,7 @@ public class VacuumChunk {
             File chunk = new File(chunkName);
             File tempChunk = new File(tempChunkName);
             File blockInfo = new File(blockInfoName);
-            File tmepBlockInfo = new File(tempBlockInfoName);
+            File tempBlockInfo = new File(tempBlockInfoName);
             File flatFile = new File(flatFileName);
 				
             if(chunk.exists() && tempChunk.exists() && tempChunk.length() > 0)
@@ -2314,8 +2314,8 @@ public class VacuumChunk {
 
                 if(blkinfoDelStatus)
                 {
-                    int tempBlkinfoSize = (int)tmepBlockInfo.length();
-                    boolean blkinfoRenameStatus = MoveFile(tmepBlockInfo, blockInfo);
+                    int tempBlkinfoSize = (int)tempBlockInfo.length();
+                    boolean blkinfoRenameStatus = MoveFile(tempBlockInfo, blockInfo);
                     log4j.info("Temp blkinfo file to rename:" + tempBlockInfoName + ":rename status:" + blkinfoRenameStatus+ ":size:"+ tempBlkinfoSize);	
                     if(!blkinfoRenameStatus)
                     {
@@ -2650,7 +2650,7 @@ public class VacuumChunk {
 		    log4j.error("Chunk File not exists:"+cFID);
 		}
 		long sql2 = System.currentTimeMillis();
-			processtime3 += (sql2-sql1);
+			mySQLUpdateTime += (sql2-sql1);
 	}
         
         /**

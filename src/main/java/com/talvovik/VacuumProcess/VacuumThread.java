@@ -613,7 +613,7 @@ public class VacuumThread {
 					"Bulk update Time ="+chunkToVacuum.updateTime+"ms"+",Mongo " +
 					"Delete Time ="+chunkToVacuum.delTime+"ms"+",Aggregate Grop " +
 					"Query time="+grpQueryTime+"ms"+",JVM Memory After Vacuum " +
-					"="+allocatedMemory+"MB"+". Additional times Flat file creation :"+chunkToVacuum.updateTime+" : Read time :"+chunkToVacuum.processtime1+": ProcessUniqueBlocks :"+chunkToVacuum.processtime2+": Mysql update :"+chunkToVacuum.processtime3+": WriteAndFinalize :"+chunkToVacuum.processtime4+": SeriAndDeseri :"+chunkToVacuum.processtime5+": MysqlQuery :"+chunkToVacuum.processtime6+
+					"="+allocatedMemory+"MB"+". Additional times Flat file creation :"+chunkToVacuum.updateTime+" : Read time :"+chunkToVacuum.readTime+": ProcessUniqueBlocks :"+chunkToVacuum.uniqueBlocksTime+": Mysql update :"+chunkToVacuum.mySQLUpdateTime+": WriteAndFinalize :"+chunkToVacuum.writeAndFinalizeTime+": SeriAndDeseri :"+chunkToVacuum.serializationTime+": MysqlQuery :"+chunkToVacuum.mySQLQueryTime+
 					": vacumreadytime :"+chunkToVacuum.vacumreadytime+": flatupdatetime :"+chunkToVacuum.flatupdatetime+": mongodeltime :"+chunkToVacuum.mongodeltime+
 					": total read count:"+chunkToVacuum.totalReadCount+": total read bytes:"+chunkToVacuum.totalReadBytes+": total write count:"+chunkToVacuum.totalWriteCount+": total written bytes:"+chunkToVacuum.totalWrittenBytes);
 		}
