@@ -2230,7 +2230,7 @@ public class MySQLWrapper {
                 byte[] passWordBuffer = rSet.getBytes("AGENT_PASSWORD");
 
                 int encryptedTextLength = 0;
-                byte[] length = new byte[4];
+                byte[] length = new byte[sizeOfInt];
                 int lengthOfEncryptedPassword = 0;
 
                 // First four bytes hold the plain password length (little endian), the rest is the cipher text
@@ -2246,7 +2246,7 @@ public class MySQLWrapper {
 
                 byte[] encryptedPassword = new byte[encryptedTextLength];
 
-                System.arraycopy(passWordBuffer, 4, encryptedPassword, 0, encryptedTextLength);
+                System.arraycopy(passWordBuffer, sizeOfInt, encryptedPassword, 0, encryptedTextLength);
 
                 cred.secretKey = encryptAPI.decrypt(encryptedPassword);
 

@@ -419,7 +419,7 @@ public class VacuumChunk {
 			flatFileName = tempString + "_" + "flatfile" + ".txt";
 			chunkType = ".sgcf";
 			
-			if(dbType ==1){
+			if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 				mongoDB.SetDBandCollectionName(dbName,seekPosCol);
 				mongoDB.AddIndexesToMongoDB();
 			}
@@ -431,7 +431,7 @@ public class VacuumChunk {
 			tempChunkName = tempString + "_temp" + ".bdm";
 			flatFileName = tempString + "_" + "flatfile" + ".txt";
 			chunkType = ".bdm";
-			if(dbType ==1){
+			if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 				mongoDB.SetDBandCollectionName(dbName,BackupDirCol);
 				mongoDB.AddIndexesToMongoDB();
 			}
@@ -442,7 +442,7 @@ public class VacuumChunk {
 			tempChunkName = tempString + "_temp" + ".fbm";
 			flatFileName = tempString + "_" + "flatfile" + ".txt";
 			chunkType = ".fbm";
-			if(dbType ==1){	
+			if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){	
 				mongoDB.SetDBandCollectionName(dbName,fullBackupCol);
 				mongoDB.AddIndexesToMongoDB();
 			}
@@ -600,7 +600,7 @@ public class VacuumChunk {
 		for(String dbName : mongoDBNameSet)
 		{			
 			long st = System.currentTimeMillis();
-			if(dbType == 1){
+			if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 				mongoDB.SetDBandCollectionName(dbName,seekPosCol);
 				// Only dbType 1 reads offsets from MongoDB. Other types query the SQL wrapper.
 				SeekPosList = mongoDB.getSeekPosSet(cFID,sOff,eOff,isDel,isDup);
@@ -657,7 +657,7 @@ public class VacuumChunk {
 		{
 			for(String dbName : mongoDBNameSet)
 			{
-				if(dbType == 1){
+				if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 					mongoDB.SetDBandCollectionName(dbName,seekPosCol);
 					SeekPosList = mongoDB.getSeekPosSet(cFID,sOff,eOff,isDel,isDup);
 				}else{
@@ -1312,7 +1312,7 @@ public class VacuumChunk {
         
         public void DoFlatFileUpdates()
 	{	
-		if(dbType == 1){
+		if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 			mongoDB.ExecuteBulkOperations();	
 		}
 	}
@@ -1898,7 +1898,7 @@ public class VacuumChunk {
 			delVacStartUT = startTime/1000;
 		}
 		// Starts at the size of the chunk header, which FetchChunkHeader copies unchanged.
-		chunkFileValidblocksSize = 100;
+		chunkFileValidblocksSize = CHUNK_HEADER_SIZE;
 		// Status -1 means the whole chunk and its database entries are removed with no copying.
 		if(status == -1)
 		{
@@ -2057,7 +2057,7 @@ public class VacuumChunk {
       
 							
 						}
-						if(dbType == 1){
+						if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 							ProcessFlatFile();
 							CleanMongoDB();
 							DoFlatFileUpdates();
@@ -2197,7 +2197,7 @@ public class VacuumChunk {
 			
 			if ((pluginType == 14 || pluginType == 12|| pluginType == 16) && (dbName !=null))
 			{
-				if(dbType==1)
+				if(dbType == StartVacuumProcess.MYSQL_AND_MONGO)
 				{
 					mongoDB.SetDBandCollectionName(dbName,seekPosCol);
 					// Estimated original size = block count × 512 KiB. For example, 1,000 blocks
@@ -2525,7 +2525,7 @@ public class VacuumChunk {
                                     double newSkPos = Double.parseDouble((String) fields.nextElement());
                                     int isDupl = Integer.parseInt((String)fields.nextElement());
                                     int isDel = Integer.parseInt((String)fields.nextElement());
-                                    if(dbType==1){
+                                    if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
                                         mongoDB.UpdateBulkForTheBlock(dbName, isDel, skPos, newSkPos, isDupl, sCFID);
                                     }else{
                                         mySQLTransObj.UpdateBulkForTheBlock(dbName, isDel, skPos, newSkPos, isDupl, sCFID);
@@ -2538,7 +2538,7 @@ public class VacuumChunk {
                                     String chksm = (String) fields.nextElement();
                                     double skPos = Double.parseDouble((String) fields.nextElement());
                                     double newSkPos = Double.parseDouble((String) fields.nextElement());
-                                    if(dbType==1){
+                                    if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
                                         mongoDB.UpdateBulkForUniquesDup(dbName, chksm, skPos, newSkPos);
                                     }else{
                                     	System.out.println(" Case 2: Have to call the equivalent PostGresql Query ");
@@ -2550,7 +2550,7 @@ public class VacuumChunk {
                                     int cFID = Integer.parseInt((String) fields.nextElement());
                                     String chksm = (String) fields.nextElement();
                                     int isDelf = Integer.parseInt((String)fields.nextElement());
-                                    if(dbType==1){
+                                    if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
                                         mongoDB.UpdateBulkUniqueIsDel3(dbName, cFID, chksm, isDelf);
                                     }else{
                                     	System.out.println(" Case 2: Have to call the equivalent PostGresql Query "); 
@@ -2563,7 +2563,7 @@ public class VacuumChunk {
                             int cFID = Integer.parseInt((String) fields.nextElement());
                             double skPos = Double.parseDouble((String) fields.nextElement());
                             double newSkPos = Double.parseDouble((String) fields.nextElement());
-                            if(dbType==1){
+                            if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
                                 mongoDB.UpdateBDMFBMSeekPos(dbName,cFID,skPos,newSkPos);
                             }else{
                                 mySQLTransObj.UpdateBDMFBMSeekPos(dbName,cFID,skPos,newSkPos);
@@ -2620,7 +2620,7 @@ public class VacuumChunk {
                              }
                              DeleteEntireChunkBlockInfo();
                              mySQLTransObj.BeginTransaction();
-                             if(dbType == 1){
+                             if(dbType == StartVacuumProcess.MYSQL_AND_MONGO){
 				CleanMongoDB();
                              }else{
                                 CleanPostgreSQLDB();

@@ -317,7 +317,7 @@ public class VacuumThread {
 		// MongoDB is opened for either the configured database type 1 or a backup whose cloud
 		// connection type is 2. Every later Mongo call uses this same condition, so mongoDB stays
 		// null otherwise.
-		if(dbType == 1 || Backupdb_type == 2)
+		if(dbType == StartVacuumProcess.MYSQL_AND_MONGO || Backupdb_type == 2)
 		{
 			/*MongoDB Initialize */
 			mongoDB = new MongoDBWrapper();
@@ -341,12 +341,12 @@ public class VacuumThread {
 		for (String cName : collSet) {
 			try {
 				/*Select collection from Mongo DB*/
-				if(dbType == 1 || Backupdb_type == 2)
+				if(dbType == StartVacuumProcess.MYSQL_AND_MONGO || Backupdb_type == 2)
 				{
 					mongoDB.SetDBandCollectionName(dbName, cName);
 				}
 				ArrayList<String> bkpSubLevelNames = new ArrayList<String>();
-				if(dbType ==2 && (isDiskLevelDB == 1 || DBShardingOnChunkFileAndData == 1)){
+				if(dbType == StartVacuumProcess.POSTGRESQL && (isDiskLevelDB == 1 || DBShardingOnChunkFileAndData == 1)){
 					if(cName.compareTo("block_seek_pos") == 0)
 						bkpSubLevelNames = mySQL.GetSubLevelNamesOfBackup(clientName, bckupName);
 				}
@@ -361,7 +361,7 @@ public class VacuumThread {
 				// sub-level names, subLevelName stays empty and the loop stops after i reaches 1.
 				do{
 				String subLevelName="";
-				if(dbType == 1 || Backupdb_type == 2)
+				if(dbType == StartVacuumProcess.MYSQL_AND_MONGO || Backupdb_type == 2)
 				{
 					chunkFileList = mongoDB.GetDistinctDeletedCFIDs();
 					// Sharded chunk-file layouts have no map loaded up front.
@@ -410,7 +410,7 @@ public class VacuumThread {
 						{
 							chunkName = cFIDnPath.get(cFID);
 							// The counts come from the store the chunk list came from.
-							if(dbType == 1 || Backupdb_type == 2)
+							if(dbType == StartVacuumProcess.MYSQL_AND_MONGO || Backupdb_type == 2)
 							{
 								delBlockCount = mongoDB.GetDeletedBlockCount(chunkName,cFID);
 								totBlockCount = mongoDB.GetTotalBlockCount(chunkName,cFID);
@@ -467,9 +467,9 @@ public class VacuumThread {
 						status = mySQL.GetVacuumStatus(cFID);
 						
 						// reset previously marked chunks to the initial status
-						if(status == 6 || status == 3){
-							mySQL.UpdateStatus(cFID,0);
-							status = 0;
+						if(status == chunkToVacuum.STATUS_VACUUM_COMPLETE || status == chunkToVacuum.STATUS_VAC_FLATFILE_DONE){
+							mySQL.UpdateStatus(cFID,chunkToVacuum.STATUS_VACUUM_READY);
+							status = chunkToVacuum.STATUS_VACUUM_READY;
 						}
 							
 						log4j.info("cFID "+cFID+" is eligible for the vaccum:vacOccured:"+vacOccured);
@@ -584,7 +584,7 @@ public class VacuumThread {
 		}
 		mySQL.Finalize();
 
-		if(dbType == 1 || Backupdb_type == 2)
+		if(dbType == StartVacuumProcess.MYSQL_AND_MONGO || Backupdb_type == 2)
 			mongoDB.Finalize();
 
 		if(deletedchunks.size() > 0){
@@ -744,7 +744,7 @@ public class VacuumThread {
 		long totBlockCount = 0;
 		// Only dbType 1 uses Mongo for the counts here, even when the backup itself is cloud type
 		// 2.
-		if(dbType == 1)
+		if(dbType == StartVacuumProcess.MYSQL_AND_MONGO)
 		{
 			delBlockCount = mongoDB.GetDeletedBlockCount(chunkName, cFID);
 			totBlockCount = mongoDB.GetTotalBlockCount(chunkName,cFID);
