@@ -29,7 +29,7 @@ public class AmazonS3Handler {
      * SetLoggerObject on one instance changes the bucket, keys, endpoint and logger for all
      * instances.
      */
-    private static String acessKey;
+    private static String accessKey;
     private static String secretKey;
     private static int isS3Enabled;
     private static String bucket;
@@ -49,14 +49,14 @@ public class AmazonS3Handler {
 
     }
     /**
-     * Must be called before any S3 operation. bukName must not be null, because it is trimmed
+     * Must be called before any S3 operation. bucket must not be null, because it is trimmed
      * right away.
      */
-    public void SetCredentials(String acssKey, String scrtKey, String bukName, String endPoint, int S3Enabled, String region, boolean useSSL) {
+    public void SetCredentials(String accessKey, String secretKey, String bucket, String endPoint, int S3Enabled, String region, boolean useSSL) {
 
-        this.acessKey = acssKey;
-        this.secretKey = scrtKey;
-        this.bucket = bukName;
+        this.accessKey = accessKey;
+        this.secretKey = secretKey;
+        this.bucket = bucket;
         this.cloudEndPoint = endPoint;
         this.isS3Enabled = S3Enabled;
         // Only the trimmed bucketName is used for requests. The raw value is kept in bucket.
@@ -95,7 +95,7 @@ public class AmazonS3Handler {
         AmazonS3 s3Client = null;
 
         try {
-            BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(acessKey, secretKey);
+            BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(accessKey, secretKey);
             // This credentials-only client uses the SDK's default endpoint. It is the one returned
             // when isS3Enabled is 1.
             if (isS3Enabled == 1)

@@ -130,7 +130,7 @@ public class MySQLWrapper {
         try {
             File xmlConfFile = new File("conf/SGConfiguration.conf");
 
-            String decodedPassword;
+            String encodedPassword;
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             // Document type declarations are rejected, so a configuration file containing one
             // fails to parse. The error is swallowed here and the defaults set in the constructor
@@ -141,8 +141,8 @@ public class MySQLWrapper {
             Element dbEle = (Element) doc.getElementsByTagName("Database").item(0);
             if (dbEle != null) {
                 user = dbEle.getAttribute("UserName");
-                decodedPassword = dbEle.getAttribute("Password");
-                password = new String(Base64.decode(decodedPassword));
+                encodedPassword = dbEle.getAttribute("Password");
+                password = new String(Base64.decode(encodedPassword));
                 mysqlhost = dbEle.getAttribute("HostName");
                 mySQLDBName = dbEle.getAttribute("DatabaseName");
                 String dbTypeStr = dbEle.getAttribute("UseODBC");
@@ -2231,14 +2231,14 @@ public class MySQLWrapper {
 
                 int encryptedTextLength = 0;
                 byte[] length = new byte[sizeOfInt];
-                int lengthOfEncryptedPassword = 0;
+                int lengthOfPassword = 0;
 
                 // First four bytes hold the plain password length (little endian), the rest is the cipher text
                 System.arraycopy(passWordBuffer, 0, length, 0, sizeOfInt);
 
                 // The 4-byte prefix is read as little endian regardless of platform byte order.
                 // For example, the prefix bytes 0x0C 0x00 0x00 0x00 give 12.
-                lengthOfEncryptedPassword = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                lengthOfPassword = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
                 // The cipher text is everything after the 4-byte length prefix. For example, a
                 // 36-byte buffer leaves 32 bytes to decrypt.
@@ -2254,7 +2254,7 @@ public class MySQLWrapper {
                 // stored length. With a prefix of 12 and a 16-character result, only the first 12
                 // characters are kept. The prefix must not exceed the decrypted length, or
                 // substring throws.
-                cred.secretKey = cred.secretKey.substring(0, lengthOfEncryptedPassword);
+                cred.secretKey = cred.secretKey.substring(0, lengthOfPassword);
             }
             if (rSet != null) {
                 rSet.close();

@@ -182,7 +182,7 @@ public class S3Api implements Runnable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String aString = "";
+		String resultXML = "";
 		S3Api s3api = new S3Api();
 		// args[0] selects the mode. Download expects 7 arguments: file name, key, bucket, repo ID,
 		// endpoint and region. Upload only sets the endpoint and region and uploads nothing.
@@ -192,9 +192,9 @@ public class S3Api implements Runnable {
 		} else if (args[0].compareTo("Download") == 0) {
 			s3api.endPoint = args[5];
 			s3api.region = args[6];
-			aString = s3api.DownloadFile(args[1], args[2], args[3],Integer.parseInt(args[4]));
+			resultXML = s3api.DownloadFile(args[1], args[2], args[3],Integer.parseInt(args[4]));
 		}
-		System.out.println("Resultant XML::"+aString);
+		System.out.println("Resultant XML::"+resultXML);
 	}
 
 	/**
@@ -817,8 +817,8 @@ public class S3Api implements Runnable {
 			 AmazonS3 s3Client = InitializeS3Client();
 			 List<Bucket> listBuck = GetBucketList(s3Client,errorObject);
 			 if(listBuck == null){
-				 ObjectNode erorObj = ConstructJSONErrorObject(errorObject);
-				 listObj.set("ListBuckets", erorObj);
+				 ObjectNode errorObj = ConstructJSONErrorObject(errorObject);
+				 listObj.set("ListBuckets", errorObj);
 				 retXML = sgObj.toString();
 				 return retXML;
 			 }
@@ -838,8 +838,8 @@ public class S3Api implements Runnable {
 			 if(buckArray.isEmpty()){
 				 errorObject.errorCode = ErrorCodes.BUCKET_NOT_AVAILABLE_IN_THE_REGION.geterrorCode();
 				 errorObject.errorMessage = ErrorCodes.BUCKET_NOT_AVAILABLE_IN_THE_REGION.geterrorMsg();
-				 ObjectNode erorObj = ConstructJSONErrorObject(errorObject);
-				 listObj.set("ListBuckets", erorObj);
+				 ObjectNode errorObj = ConstructJSONErrorObject(errorObject);
+				 listObj.set("ListBuckets", errorObj);
 				 retXML = sgObj.toString();
 				 return retXML;
 			 }
@@ -875,8 +875,8 @@ public class S3Api implements Runnable {
 		try{
 		Regions[] reg = Regions.values();
 		ArrayNode array = mapper.createArrayNode();
-		for(Regions regionss : reg){
-			String regName = regionss.getName();
+		for(Regions awsRegion : reg){
+			String regName = awsRegion.getName();
 			System.out.println("Region Nane::"+regName);
 			// GovCloud and China endpoints get only their own partition's regions; other endpoints
 			// get every region except those. GovCloud also includes regions whose names contain
@@ -905,11 +905,11 @@ public class S3Api implements Runnable {
 			int indexOfBracket = errorMsg.indexOf('(');
 			if(indexOfBracket != -1)
 				errorMsg = errorMsg.substring(0, indexOfBracket);
-			ObjectNode erorObjMsg = mapper.createObjectNode();
-			ObjectNode erorObj = mapper.createObjectNode();
-			erorObjMsg.put("Message", errorMsg);
-			erorObj.set("Error", erorObjMsg);
-			listObj.set("ListRegions", erorObj);
+			ObjectNode errorMsgObj = mapper.createObjectNode();
+			ObjectNode errorObj = mapper.createObjectNode();
+			errorMsgObj.put("Message", errorMsg);
+			errorObj.set("Error", errorMsgObj);
+			listObj.set("ListRegions", errorObj);
 		}
 		retXML = sgObj.toString();
 		return retXML;
@@ -1011,16 +1011,16 @@ public class S3Api implements Runnable {
 	
 	public ObjectNode ConstructJSONErrorObject(ErrorDetails errObj){
 		ObjectMapper mapper = new ObjectMapper();
-		ObjectNode erorObjMsg = mapper.createObjectNode();
+		ObjectNode errorMsgObj = mapper.createObjectNode();
 		ArrayNode errorObjArray = mapper.createArrayNode();
-		ObjectNode erorObj = mapper.createObjectNode();
+		ObjectNode errorObj = mapper.createObjectNode();
 		ObjectNode errorCodeObj = mapper.createObjectNode();
 		errorCodeObj.put("ErrorCode",errObj.errorCode);
-		erorObjMsg.put("Message", errObj.errorMessage);
+		errorMsgObj.put("Message", errObj.errorMessage);
 		errorObjArray.add(errorCodeObj);
-		errorObjArray.add(erorObjMsg);
-		erorObj.set("Error",errorObjArray);
-		return erorObj;
+		errorObjArray.add(errorMsgObj);
+		errorObj.set("Error",errorObjArray);
+		return errorObj;
 	}
 	
 	public List<Bucket> GetBucketList(AmazonS3 s3Client,ErrorDetails errorObj){
@@ -1484,14 +1484,14 @@ public class S3Api implements Runnable {
 
 	public String ConstructJSONForNotification(ErrorDetails errObj, String objRepoName){
 		ObjectMapper mapper = new ObjectMapper();
-		ObjectNode erorObjMsg = mapper.createObjectNode();
-		ObjectNode erorObj = mapper.createObjectNode();
+		ObjectNode errorMsgObj = mapper.createObjectNode();
+		ObjectNode errorObj = mapper.createObjectNode();
 		ObjectNode repoNameObj = mapper.createObjectNode();
 		repoNameObj.put("{RepoName}", objRepoName);
-		erorObjMsg.put("Message", errObj.errorMessage);
-		erorObj.setAll(erorObjMsg);
-		erorObj.setAll(repoNameObj);
-		return erorObj.toString();
+		errorMsgObj.put("Message", errObj.errorMessage);
+		errorObj.setAll(errorMsgObj);
+		errorObj.setAll(repoNameObj);
+		return errorObj.toString();
 		
 	}
 	
