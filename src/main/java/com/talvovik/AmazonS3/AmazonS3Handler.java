@@ -185,7 +185,6 @@ public class AmazonS3Handler {
                     }
                 } catch (AmazonS3Exception s3Except) {
                     String errorXML = s3Except.getErrorResponseXml();
-                    String errorCodeString = s3Except.getErrorCode();
                     m_log4j.error("Error xml received while Uploading :" + s3FileKey + ":in AmazonS3Exception:" + errorXML);
                     reAttempt = reAttempt + 1;
                 } catch (AmazonServiceException serviceExcept) {
@@ -252,12 +251,10 @@ public class AmazonS3Handler {
                     }
                 } catch (AmazonS3Exception s3Except) {
                     String errorXML = s3Except.getErrorResponseXml();
-                    String errorCodeString = s3Except.getErrorCode();
                     m_log4j.error("Error xml received while Downloading :" + s3FileKey + ":in AmazonS3Exception:" + errorXML );
                     reAttempt = reAttempt + 1;
                 } catch (AmazonServiceException serviceExcept) {
                     String errorMessage = serviceExcept.getErrorMessage();
-                    String errorCodeString = serviceExcept.getErrorCode();
                     m_log4j.error("Error message received while Downloading:" + s3FileKey + ": in AmazonServiceException:" + errorMessage);
                     reAttempt = reAttempt + 1;
                 } catch (AmazonClientException clientExcept) {
@@ -300,7 +297,6 @@ public class AmazonS3Handler {
                 existsStatus = s3Client.doesObjectExist(bucketName, s3FileKey);
             } catch (AmazonS3Exception s3Except) {
                 String errorXML = s3Except.getErrorResponseXml();
-                String errorCodeString = s3Except.getErrorCode();
                 m_log4j.error("Error xml received while performing doesObjectExists:" + s3FileKey + ": in AmazonS3Exception:" + errorXML);
                 s3Except.printStackTrace();
             } catch (AmazonServiceException serviceExcept) {
@@ -321,7 +317,6 @@ public class AmazonS3Handler {
 
         } catch (AmazonS3Exception s3Except) {
             String errorXML = s3Except.getErrorResponseXml();
-            String errorCodeString = s3Except.getErrorCode();
             m_log4j.error("Error xml received in IsFileExists:" + s3FileKey + ": in AmazonS3Exception:" + errorXML);
             s3Except.printStackTrace();
         } catch (AmazonServiceException serviceExcept) {
@@ -353,7 +348,6 @@ public class AmazonS3Handler {
                 deleteStatus = true;
             } catch (AmazonS3Exception s3Except){
                 String errorXML = s3Except.getErrorResponseXml();
-                String errorCodeString = s3Except.getErrorCode();
                 m_log4j.error("Error xml received while performing deleteObject:" + s3FileKey + ": in AmazonS3Exception:" + errorXML);
             }catch (AmazonServiceException serviceExcept) {
                 String errorMessage = serviceExcept.getErrorMessage();
@@ -369,7 +363,6 @@ public class AmazonS3Handler {
                 s3Client.shutdown();
         } catch (AmazonS3Exception s3Except){
             String errorXML = s3Except.getErrorResponseXml();
-            String errorCodeString = s3Except.getErrorCode();
             m_log4j.error("Error xml received in DeleteObject:" + s3FileKey + ": in AmazonS3Exception:" + errorXML);
         }catch (AmazonServiceException serviceExcept) {
             String errorMessage = serviceExcept.getErrorMessage();
@@ -435,12 +428,10 @@ public class AmazonS3Handler {
         }
         catch(AmazonS3Exception s3Except){
             String errorXML       = s3Except.getErrorResponseXml();
-            String errorCodeString = s3Except.getErrorCode();
             m_log4j.error("Error xml received in GetFullBackupCountS3:" + s3FileKey + ": in AmazonS3Exception:" + errorXML);
         }
         catch (AmazonServiceException serviceExcept) {
             String errorMessage = serviceExcept.getErrorMessage();
-            String errorCodeString = serviceExcept.getErrorCode();
             m_log4j.error("Error message received in GetFullBackupCountS3:" + s3FileKey + ": in AmazonServiceException:" + errorMessage);
         } catch (AmazonClientException clientExcept) {
             String errorMessage = clientExcept.getMessage();
@@ -478,12 +469,10 @@ public class AmazonS3Handler {
         }
         catch(AmazonS3Exception s3Except){
             String errorXML       = s3Except.getErrorResponseXml();
-            String errorCodeString = s3Except.getErrorCode();
             m_log4j.error("Error xml received while performing listObjectsReq:" + prefix + ": in AmazonS3Exception:" + errorXML);
         }
         catch (AmazonServiceException serviceExcept) {
             String errorMessage = serviceExcept.getErrorMessage();
-            String errorCodeString = serviceExcept.getErrorCode();
             m_log4j.error("Error message received while performing listObjectsReq:" + prefix + ": in AmazonServiceException:" + errorMessage);
         } catch (AmazonClientException clientExcept) {
             String errorMessage = clientExcept.getMessage();
@@ -504,12 +493,10 @@ public class AmazonS3Handler {
         }
         catch (AmazonS3Exception s3Except){
             String errorXML       = s3Except.getErrorResponseXml();
-            String errorCodeString = s3Except.getErrorCode();
             m_log4j.error("Error xml received while performing listObjects:" + listReq.getPrefix() + ": in AmazonS3Exception:" + errorXML);
         }
         catch (AmazonServiceException serviceExcept) {
             String errorMessage = serviceExcept.getErrorMessage();
-            String errorCodeString = serviceExcept.getErrorCode();
             m_log4j.error("Error message received while performing listObjects:" + listReq.getPrefix() + ": in AmazonServiceException:" + errorMessage);
         } catch (AmazonClientException clientExcept) {
             String errorMessage = clientExcept.getMessage();

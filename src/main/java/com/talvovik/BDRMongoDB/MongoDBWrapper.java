@@ -81,7 +81,6 @@ public class MongoDBWrapper {
 
 	public ArrayList<Double> getSeekPosSet(int cFID, int startOffset, int endOffset, int isDel, int isDup) {
 		ArrayList<Double> SeekPosList = new ArrayList<Double>();
-		SeekPosList.clear();
 
 		// Both ends of the offset range are inclusive.
 		BasicDBObject query = new BasicDBObject("cFID", cFID).append("isDel", isDel).append("sPos",
@@ -91,7 +90,7 @@ public class MongoDBWrapper {
 		Double seekPos = 0.0;
 		while (cursor.hasNext()) {
 			DBObject doc = cursor.next();
-			seekPos = new Double(doc.get("sPos").toString());
+			seekPos = Double.valueOf(doc.get("sPos").toString());
 			SeekPosList.add(seekPos);
 		}
 		if (cursor != null) {
@@ -401,13 +400,12 @@ public class MongoDBWrapper {
 	}
 
 	public ArrayList<String> GetDBNamesForDuplicates(String cksm) {
-		ArrayList<Integer> dbNamesList = new ArrayList<Integer>();
 		ArrayList<String> dbNameStr = new ArrayList<String>();
 		BasicDBObject query = new BasicDBObject("chkSum", cksm).append("isDup", 1);
 
 		// distinct returns mID values, which are turned into database names of the form
 		// mongoDBName + "_" + id.
-		dbNamesList = (ArrayList<Integer>) collection.distinct("mID", query);
+		ArrayList<Integer> dbNamesList = (ArrayList<Integer>) collection.distinct("mID", query);
 		for (int dbID : dbNamesList) {
 			dbNameStr.add(mongoDBName + "_" + dbID);
 		}
@@ -470,16 +468,15 @@ public class MongoDBWrapper {
 		System.out.println("Going to Fetch distinct chunkFileID with ISDEL = 1 :" );
 		long startTime = System.currentTimeMillis();
 		Vector<Integer> chunkIDVector = new Vector<Integer>();
-		ArrayList<Integer> chunkNamesList = new ArrayList<Integer>();
 		BasicDBObject query = new BasicDBObject("isDel", new BasicDBObject("$eq", 1));
-		chunkNamesList = (ArrayList<Integer>) collection.distinct("cFID", query);
+		ArrayList<Integer> chunkNamesList = (ArrayList<Integer>) collection.distinct("cFID", query);
 		long endTime = System.currentTimeMillis();
 		long totalTimetaken = endTime - startTime;
 		System.out.println("Time Taken to Fetch distinct chunkFileID with ISDEL = 1 :" + totalTimetaken + "::chunkNamesList.size()::"+ chunkNamesList.size());
 		Cursor outVar = null;
 		if(chunkNamesList.size() != 0 ) {
 			for (int cID : chunkNamesList) {
-				chunkIDVector.add(new Integer(cID));
+				chunkIDVector.add(cID);
 			}
 			BasicDBList list = new BasicDBList();
 			for (int i = 0; i < chunkIDVector.size(); i++) {
@@ -514,9 +511,8 @@ public class MongoDBWrapper {
 	public ArrayList<Integer> GetDistinctDeletedCFIDs() {
 		System.out.println("Going to Fetch distinct chunkFileID with ISDEL = 1 :" );
 		long startTime = System.currentTimeMillis();
-		ArrayList<Integer> chunkNamesList = new ArrayList<Integer>();
 		BasicDBObject query = new BasicDBObject("isDel", new BasicDBObject("$eq", 1));
-		chunkNamesList = (ArrayList<Integer>) collection.distinct("cFID", query);
+		ArrayList<Integer> chunkNamesList = (ArrayList<Integer>) collection.distinct("cFID", query);
 		long endTime = System.currentTimeMillis();
 		long totalTimetaken = endTime - startTime;
 		System.out.println("Time Taken to Fetch distinct chunkFileID with ISDEL = 1 :" + totalTimetaken + "::chunkNamesList.size()::"+ chunkNamesList.size());

@@ -593,8 +593,7 @@ public class MySQLWrapper {
                 stmt.executeUpdate(updateQry);
             } else {
                 String query = "Insert into VACUUM_REPORT Values(?,?,?,?,?,?,?,?)";
-                PreparedStatement preparedStatement;
-                preparedStatement = conn.prepareStatement(query);
+                PreparedStatement preparedStatement = conn.prepareStatement(query);
                 int index = 1;
 
                 preparedStatement.setInt(index++, sessionID);
@@ -894,8 +893,7 @@ public class MySQLWrapper {
                         } else {
                             this.stmt = this.subShardDBConn.createStatement();
                         }
-                        int ok;
-                        ok = this.stmt.executeUpdate(Query);
+                        int ok = this.stmt.executeUpdate(Query);
                         log4j.info("Shard db connecton creation status :" + ok);
                     }
                 } catch (SQLException ex) {
@@ -929,10 +927,10 @@ public class MySQLWrapper {
      * Returns at most one backup name -> client name entry, built from the repository's group and
      * its parent group. If there is no group, the map is empty.
      */
-    public TreeMap GetBackupAndClientNameUsingRepoID(int repoID) {
+    public TreeMap<String, String> GetBackupAndClientNameUsingRepoID(int repoID) {
         String backupName = "", clientName = "";
 
-        TreeMap backupAndClientMap = new TreeMap();
+        TreeMap<String, String> backupAndClientMap = new TreeMap<String, String>();
         try {
             int backupGrpID = -1;
             String query = "SELECT GROUP_ID FROM SG_GROUP_REPOSITORY_DETAILS WHERE REPOSITORY_ID=" + repoID;
@@ -1043,7 +1041,6 @@ public class MySQLWrapper {
      */
     public Map<Integer, Map<Integer, Double>> GetBlockCountsAndCFID() {
         Map<Integer, Map<Integer, Double>> chunkFileDetails = new TreeMap<Integer, Map<Integer, Double>>();
-        chunkFileDetails.clear();
         // ISDEL <= 1 includes rows marked -1. Such rows count toward totBlocks and add -1 each to
         // delBlocks.
         String query = " select cFID, count(*) as totBlocks, sum(ISDEL) as delBlocks from BLOCK_SEEK_POS where ISDEL <= 1 group by cFID order by delBlocks desc";
@@ -1085,7 +1082,6 @@ public class MySQLWrapper {
                         deletedBlocks = delBlocks.doubleValue();
                     }
                     Map<Integer, Double> blockDetails = new TreeMap<Integer, Double>();
-                    blockDetails.clear();
                     blockDetails.put(totalBlocks, deletedBlocks);
                     chunkFileDetails.put(cFID, blockDetails);
                 }
@@ -1172,7 +1168,6 @@ public class MySQLWrapper {
      */
     public ArrayList<Double> GetSeekPosSet(int cFID, int startOffset, int endOffset, int isDel, int isDup) {
         ArrayList<Double> SeekPosList = new ArrayList<Double>();
-        SeekPosList.clear();
         try {
             //Get all entries from blockseekpos with given parameters
             String getSeekPosQuery = " select sPos from BLOCK_SEEK_POS WHERE cFID =? and isDel =? and sPos >=? and sPos <=? order by sPos asc ";
@@ -1674,7 +1669,6 @@ public class MySQLWrapper {
      */
     public Set<Integer> GetVacuumInterruptedCFIDs() {
         Set<Integer> interruptedCFIDs = new HashSet<Integer>();
-        interruptedCFIDs.clear();
 
         try {
             String Query = "SELECT CHUNK_FILE_ID from CHUNK_STAT_INFO WHERE STATUS > 0 and STATUS < 6";
@@ -2359,8 +2353,7 @@ public class MySQLWrapper {
                 + " values(?,?,?,?,?,?,?)";
 
         try {
-            PreparedStatement preparedStatement;
-            preparedStatement = conn.prepareStatement(insertQueryForMenuNotification);
+            PreparedStatement preparedStatement = conn.prepareStatement(insertQueryForMenuNotification);
             int index = 1;
             preparedStatement.setInt(index++, sgGroupID);
             preparedStatement.setString(index++, "Vembu_BDR_Backup_Server_Virtual_Physical_Workloads");
@@ -2396,8 +2389,7 @@ public class MySQLWrapper {
         int updateStatus = 0;
         String insertQueryForMenuNotification = "delete from MENU_NOTIFICATION where SG_GROUP_ID =? and CODE=? and IS_READ=?";
         try {
-            PreparedStatement preparedStatement;
-            preparedStatement = conn.prepareStatement(insertQueryForMenuNotification);
+            PreparedStatement preparedStatement = conn.prepareStatement(insertQueryForMenuNotification);
             int index = 1;
             preparedStatement.setInt(index++, sgGroupID);
             preparedStatement.setString(index++, errorCodeString);
@@ -2425,8 +2417,7 @@ public class MySQLWrapper {
         try {
             String existsCheckQuery = "select IS_READ from MENU_NOTIFICATION where SG_GROUP_ID =? and CODE=?";
 
-            PreparedStatement preparedStatement;
-            preparedStatement = conn.prepareStatement(existsCheckQuery);
+            PreparedStatement preparedStatement = conn.prepareStatement(existsCheckQuery);
             int index = 1;
             preparedStatement.setInt(index++, sgGroupID);
             preparedStatement.setString(index++, errorCodeString);
@@ -2561,10 +2552,8 @@ public class MySQLWrapper {
      * which falls back to 1.
      */
     public PartnerProxyDetails GetPartnerProxyDetails() {
-        PartnerProxyDetails proxyDetails = new PartnerProxyDetails();
         String partnerID = GetPartnerID();
         int partnerConfigID = GetPartnerConfigID(partnerID);
-        proxyDetails = GetPartnerProxyDetails(partnerConfigID);
-        return proxyDetails;
+        return GetPartnerProxyDetails(partnerConfigID);
     }
 }

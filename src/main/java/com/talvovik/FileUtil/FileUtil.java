@@ -41,8 +41,7 @@ public class FileUtil
 			}
 			else if (listOfFiles[i].isDirectory())
 			{
-				ArrayList<String> subFileList = new ArrayList<String>();
-				subFileList = ListSubFiles( Folder + "/" + listOfFiles[i].getName());
+				ArrayList<String> subFileList = ListSubFiles( Folder + "/" + listOfFiles[i].getName());
 				
 				// Prefix each file of the sub folder with the sub folder name
 				for(int iter=0; iter<subFileList.size(); iter++)

@@ -58,10 +58,9 @@ public class ObjectStorageDataHandler implements Runnable
 		    subDomainID = mySQL.GetSubDomainID(clusterID, storeGridID);
 		}
 
-		int iter = 0;
 		
 		/*Spawning 5 threads for listing and uploading files*/		
-		for (iter = 0; iter < 5; iter++)
+		for (int iter = 0; iter < 5; iter++)
 	    {
 			// All five threads run the same S3Api instance and share its queue, lock and wait
 			// state.
@@ -133,9 +132,7 @@ public class ObjectStorageDataHandler implements Runnable
 	            dbFactory.setExpandEntityReferences(false);
 	            DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 	            Document doc = dBuilder.parse(xmlConfFile);
-	            Element dbEle = null;
-	            
-	            dbEle = (Element) doc.getElementsByTagName("StoreGrid").item(0);
+	            Element dbEle = (Element) doc.getElementsByTagName("StoreGrid").item(0);
                 
                 if (dbEle != null)
                 {

@@ -206,8 +206,7 @@ public class S3Api implements Runnable {
 			File xmlConfFile = new File("conf/SGConfiguration.conf");
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 					.newInstance();
-			DocumentBuilder dBuilder;
-			dBuilder = dbFactory.newDocumentBuilder();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(xmlConfFile);
 			Element dbEle = (Element) doc
 					.getElementsByTagName("StoreGrid").item(0);
@@ -222,8 +221,7 @@ public class S3Api implements Runnable {
 					File xmlConfFileS3 = new File("/vembubdr/SGCloudConf/S3Conf.xml");
 					DocumentBuilderFactory dbFactoryS3 = DocumentBuilderFactory
 							.newInstance();
-					DocumentBuilder dBuilderS3;
-					dBuilderS3 = dbFactoryS3.newDocumentBuilder();
+					DocumentBuilder dBuilderS3 = dbFactoryS3.newDocumentBuilder();
 					Document docS3 = dBuilderS3.parse(xmlConfFileS3);
 					dbEle = (Element) docS3
 							.getElementsByTagName("S3Configuration").item(0);
@@ -272,7 +270,6 @@ public class S3Api implements Runnable {
 		int reAttempt = 1;
 		ErrorDetails errDetails = new ErrorDetails();
 		m_log4j = GetLoggerObject();
-		String errorMessage = "";
 		String message = "";
 		GetS3AccessDetails();
 		// Database credentials are used only when the configuration did not enable S3, so config
@@ -372,11 +369,9 @@ public class S3Api implements Runnable {
                         .withStorageClass(StorageClass.Glacier))
                 .withStatus(BucketLifecycleConfiguration.ENABLED.toString());
 
-	        BucketLifecycleConfiguration configuration = new BucketLifecycleConfiguration();		
 	        // The existing lifecycle configuration is fetched, so rules already on the bucket are
-	        // kept and this one is appended. The new BucketLifecycleConfiguration above is
-	        // overwritten.
-	        configuration = s3Client.getBucketLifecycleConfiguration(bucketName);
+	        // kept and this one is appended.
+	        BucketLifecycleConfiguration configuration = s3Client.getBucketLifecycleConfiguration(bucketName);
 	        
 	        if(configuration!=null){
 	        	configuration.getRules().add(rule);
@@ -448,8 +443,6 @@ public class S3Api implements Runnable {
 	 public String ListAndUploadFilesToCloud(int globalRepoID){
 		 System.out.println("ListAndUploadFilesToCloud:globalRepoID:"+globalRepoID);
 			boolean status = false;
-			int clusterID = -1;
-			int subDomainID = -1;
 			String message = "";
 			String errorMessage = "";
 			FileUtil fileUtil = new FileUtil();
@@ -603,8 +596,7 @@ public class S3Api implements Runnable {
 							}
 							else if(l_uploadDetails.uploadType == 2){
 								ErrorDetails[] errDetails = new ErrorDetails[1];
-								ArrayList<String> fileList = new ArrayList<>();
-								fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
+								ArrayList<String> fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
 								Iterator<String> fileIter = fileList.iterator();
 								boolean uploadResult = false;
 								String localFolderName = l_uploadDetails.localFileName;
@@ -1026,8 +1018,6 @@ public class S3Api implements Runnable {
 	public List<Bucket> GetBucketList(AmazonS3 s3Client,ErrorDetails errorObj){
 		m_log4j = GetLoggerObject();
 		List<Bucket> buckList  = null;
-		String errorMessage = "";
-		int errorCode = -1;
 		try{
 			
 				buckList = s3Client.listBuckets();
@@ -1232,8 +1222,7 @@ public class S3Api implements Runnable {
 	private SSLConnectionSocketFactory TrustSelfSignedCertificate() {
 		try{
 			m_log4j = GetLoggerObject();
-		    SSLContext sslCtx = null;
-		    sslCtx = SSLContext.getInstance("TLSv1.2");
+		    SSLContext sslCtx = SSLContext.getInstance("TLSv1.2");
 		    
 		    // The trust manager here never throws, so every server certificate chain is accepted;
 		    // getAcceptedIssuers returns the last chain seen, or null before any handshake.
@@ -1295,8 +1284,7 @@ public class S3Api implements Runnable {
 		    	e.printStackTrace();
 		    }
 		    
-		    SSLConnectionSocketFactory sslsf = null;
-		    sslsf = new SSLConnectionSocketFactory(sslCtx);
+		    SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslCtx);
 		    return sslsf;
 		}
 	    catch(Throwable th){
@@ -1688,8 +1676,7 @@ public class S3Api implements Runnable {
 	}
 	
 	public String ConstructResponseXML(int status, String tagName, ErrorDetails errDetails){
-		String responseXML="";
-		responseXML = "<StoreGrid><"+tagName+" Status ='"+String.valueOf(status)+"' "
+		String responseXML = "<StoreGrid><"+tagName+" Status ='"+String.valueOf(status)+"' "
 				+ "ErrorCode = '"+String.valueOf(errDetails.errorCode)+"' ErrorMessage = '"
 				+ errDetails.errorMessage+"'></StoreGrid>";
 		return responseXML;
@@ -1773,16 +1760,13 @@ public class S3Api implements Runnable {
 		try{
 			
 			AmazonS3 s3Client = InitializeS3Client();
-			ListVersionsRequest listReq = null;
-			listReq = InitializeListVersionsReq(s3FileKey,delimiter,
+			ListVersionsRequest listReq = InitializeListVersionsReq(s3FileKey,delimiter,
 					"",0, errDetails);
-			VersionListing versionList = null;
-			versionList = GetVersionListing(listReq, s3Client, errDetails);
+			VersionListing versionList = GetVersionListing(listReq, s3Client, errDetails);
 			// A failed version listing falls back to plain listing and single-object deletes. With
 			// versions, only the first page (up to the service limit) is deleted in one batch.
 			if (versionList == null) {
-				ListObjectsRequest listObjReq = null;
-				listObjReq = InitializeListObjectsReq(s3FileKey, "", delimiter,
+				ListObjectsRequest listObjReq = InitializeListObjectsReq(s3FileKey, "", delimiter,
 						0, errDetails);
 				if (listObjReq == null) {
 					m_log4j.error("listReq is null:errorCode:"
@@ -1816,8 +1800,7 @@ public class S3Api implements Runnable {
 				ArrayList<DeleteObjectsRequest.KeyVersion> keyVersionList = 
 						GetVersionsList(versionList, errDetails);
 				m_log4j.info("Number of files matches the prefix:"+s3FileKey+":"+keyVersionList.size());
-				DeleteObjectsRequest delReq = null;
-				delReq = InitializeDeleteObjectsReq(keyVersionList,errDetails);
+				DeleteObjectsRequest delReq = InitializeDeleteObjectsReq(keyVersionList,errDetails);
 				deleteStatus = DeleteObjectsBasedOnReq(delReq, s3Client, errDetails);	
 			}
 		}catch (AmazonS3Exception s3Except) {
@@ -1865,8 +1848,7 @@ public class S3Api implements Runnable {
 				m_log4j.error("S3client is null:errorCode:"
 						+errDetails.errorCode+":errMsg:"+errDetails.errorMessage);
 			}
-			ListObjectsRequest listReq = null;
-			listReq = InitializeListObjectsReq(prefix,marker,delimiter
+			ListObjectsRequest listReq = InitializeListObjectsReq(prefix,marker,delimiter
 					,max_keys,errDetails);
 			if(listReq == null){
 				m_log4j.error("listReq is null:errorCode:"
@@ -2091,8 +2073,7 @@ public class S3Api implements Runnable {
 		ErrorDetails errDetails = new ErrorDetails();
 		try{
 			AmazonS3 s3Client = InitializeS3Client();
-			ListVersionsRequest listReq = null;
-			listReq = InitializeListVersionsReq(prefix,marker,delimiter
+			ListVersionsRequest listReq = InitializeListVersionsReq(prefix,marker,delimiter
 					,max_keys, errDetails);
 			VersionListing versionsList = null;
 			// Pages with both the key and version-ID markers, so every version under the prefix is

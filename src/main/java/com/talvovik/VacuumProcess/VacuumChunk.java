@@ -591,7 +591,6 @@ public class VacuumChunk {
         public void ProcessUniqueBlocks()
         {
                 ArrayList<Double> SeekPosList = new ArrayList<>();
-                SeekPosList.clear();
 		
                 isDup = 0;
 		isDel = 0;
@@ -612,15 +611,13 @@ public class VacuumChunk {
 			long et = System.currentTimeMillis();
 			queryTime += (et - st);
 			
-			uniqueBlockCount=0;
 			uniqueBlockCount = SeekPosList.size();
 			
 			processedUniqueBlockCount = 0;
 			while(itr.hasNext())
 			{
 				metaDataInfo.cksm = null;
-				double seekPos = 0;
-				seekPos = itr.next();
+				double seekPos = itr.next();
 				blockLength=0;
 				blockMetaDataLength=0;
                                 this.isShrdDskDtlAvail = false;
@@ -684,7 +681,6 @@ public class VacuumChunk {
 	{
 		
 	      	ArrayList<Double> SeekPosList = new ArrayList<>();
-		SeekPosList.clear();
 		
 		isDup=1;
 		isDel=0;
@@ -2211,8 +2207,7 @@ public class VacuumChunk {
                         String bckupName;
                         String clientName;
                         if(isDiskLevelDB >0){
-                            TreeMap<String,String> bckupClientmap = new TreeMap<>();
-                            bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(chunkRepoID);
+                            TreeMap<String,String> bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(chunkRepoID);
                             bckupName = bckupClientmap.firstKey();
                             clientName = bckupClientmap.get(bckupName);
                             bkpSubLevelNames = mySQL.GetSubLevelNamesOfBackup(clientName, bckupName);

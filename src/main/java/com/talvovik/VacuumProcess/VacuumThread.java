@@ -212,7 +212,7 @@ public class VacuumThread {
 		
 		int repoType = mySQL.GetBackupRepositoryType(repoID);
 		
-		boolean isObjectRepo = (repoType == VEMBU_REPOSITORY_TYPE.AMAZON_S3_REPO.getValue() || repoType == VEMBU_REPOSITORY_TYPE.S3_COMPATIBLE_REPO.getValue()) ? true : false;
+		boolean isObjectRepo = repoType == VEMBU_REPOSITORY_TYPE.AMAZON_S3_REPO.getValue() || repoType == VEMBU_REPOSITORY_TYPE.S3_COMPATIBLE_REPO.getValue();
 		
 		// S3 setup is needed when S3 backup is enabled in the config or when the repository itself
 		// is an object store. The configured keys take precedence; the stored cloud credentials
@@ -300,8 +300,7 @@ public class VacuumThread {
 			log4j.info("cFIDnPath size ::"+ cFIDnPath.size()+"::replEnabledStatus::"+replEnabledStatus+":pluginType:"+pluginType+"::"+isDiskLevelDB);
 		}
 			int Backupdb_type=1;
-			TreeMap<String, String> bckupClientmap = new TreeMap<String,String>();
-			bckupClientmap=mySQL.GetBackupAndClientNameUsingRepoID(repoID);
+			TreeMap<String, String> bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(repoID);
 			// With no backup mapped to this repository there is nothing to vacuum; the resources
 			// are released as in the early exits above.
 			if(bckupClientmap.isEmpty()){
@@ -354,7 +353,6 @@ public class VacuumThread {
 				long stm = System.currentTimeMillis();
 				/*Get Distinct deleted CFID list */
 				ArrayList<Integer> chunkFileList = new ArrayList<Integer>();
-				chunkFileList.clear();
 				
 				int i=0;
 				// One pass runs per sub-level name, and at least one pass always runs. With no
@@ -463,8 +461,7 @@ public class VacuumThread {
 							if(file.renameTo(sameFileName)||s3Enabled==1||isObjectRepo)
 							{
 					         String mongoIDs = dbName;
-							int status = 0;
-						status = mySQL.GetVacuumStatus(cFID);
+						int status = mySQL.GetVacuumStatus(cFID);
 						
 						// reset previously marked chunks to the initial status
 						if(status == chunkToVacuum.STATUS_VACUUM_COMPLETE || status == chunkToVacuum.STATUS_VAC_FLATFILE_DONE){
@@ -492,8 +489,7 @@ public class VacuumThread {
 						}				
 						/*object storage downloading end*/
 						File chunkFile = new File(chunkName);
-						boolean validBlocksExists = false;
-						validBlocksExists = CheckForValidBlockExistence(chunkName, cFID);
+						boolean validBlocksExists = CheckForValidBlockExistence(chunkName, cFID);
 						if(!validBlocksExists)
 						{
 							// Status -1 means every block in the chunk is deleted; it makes the
@@ -662,8 +658,7 @@ public class VacuumThread {
 			  continue;
 		  String path = repoName.substring(repoName.indexOf(clusterName));
 		  ArrayList<String> fullBkpIds;
-		  TreeMap<String, String> bckupClientmap = new TreeMap<String,String>();
-		  bckupClientmap=mySQL.GetBackupAndClientNameUsingRepoID(repoId);
+		  TreeMap<String, String> bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(repoId);
 		  if(bckupClientmap.size()==0)
 			  continue;
 		  
