@@ -286,37 +286,21 @@ public class MongoDBWrapper {
 				if (skPos == newSkPos) {
 					bulkOp[i]
 							.find(new BasicDBObject("sCFID", cFID).append("sSpos", skPos).append("isDup", isDupl))
-							.updateOne(new BasicDBObject("$set", new BasicDBObject("isDup", -1))); // isdup
-																									// is
-																									// set
-																									// to
-																									// -1
+							.updateOne(new BasicDBObject("$set", new BasicDBObject("isDup", -1))); // isDup is set to -1
 				} else {
 					bulkOp[i].find(
 							new BasicDBObject("sCFID", cFID).append("sSpos", skPos).append("isDup", isDupl)).updateOne(
-									new BasicDBObject("$set", new BasicDBObject("isDup", -1).append("sSpos", newSkPos))); // isdup
-																															// is
-																															// set
-																															// to
-																															// -1
+									new BasicDBObject("$set", new BasicDBObject("isDup", -1).append("sSpos", newSkPos))); // isDup is set to -1
 				}
 			} else {
 				if (skPos == newSkPos) {
 					bulkOp[i]
 							.find(new BasicDBObject("sCFID", cFID).append("sSpos", skPos).append("isDup", isDupl))
-							.updateOne(new BasicDBObject("$set", new BasicDBObject("isDup", 2))); // isdup
-																									// is
-																									// set
-																									// to
-																									// 2
+							.updateOne(new BasicDBObject("$set", new BasicDBObject("isDup", 2))); // isDup is set to 2
 				} else {
 					bulkOp[i].find(
 							new BasicDBObject("sCFID", cFID).append("sSpos", skPos).append("isDup", isDupl)).updateOne(
-									new BasicDBObject("$set", new BasicDBObject("isDup", 2).append("sSpos", newSkPos))); // isdup
-																															// is
-																															// set
-																															// to
-																															// 2
+									new BasicDBObject("$set", new BasicDBObject("isDup", 2).append("sSpos", newSkPos))); // isDup is set to 2
 				}
 
 			}
@@ -326,18 +310,10 @@ public class MongoDBWrapper {
 			if (skPos != newSkPos) {
 				bulkOp[i]
 						.find(new BasicDBObject("cFID", cFID).append("sPos", skPos).append("isDel", 0))
-						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1).append("sPos", newSkPos))); // isDel
-																														// is
-																														// set
-																														// to
-																														// -1
+						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1).append("sPos", newSkPos))); // isDel is set to -1
 			} else {
 				bulkOp[i].find(new BasicDBObject("cFID", cFID).append("sPos", skPos).append("isDel", 0))
-						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1)));// isDel
-																								// is
-																								// set
-																								// to
-																								// -1
+						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1))); // isDel is set to -1
 			}
 
 		} else {
@@ -349,11 +325,7 @@ public class MongoDBWrapper {
 			} else {
 				bulkOp[i]
 						.find(new BasicDBObject("cFID", cFID).append("sPos", skPos).append("isDel", isDel))
-						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1).append("sSpos", newSkPos)));// isDel
-																														// is
-																														// set
-																														// to
-																														// -1
+						.updateOne(new BasicDBObject("$set", new BasicDBObject("isDel", -1).append("sSpos", newSkPos))); // isDel is set to -1
 			}
 		}
 	}
