@@ -1,4 +1,4 @@
-// Does the backup server's part for the hosted code (jobs 4 and 5): the server itself loads this code
+// Does the backup server's part for the hosted code (the upload service and the S3 calls): the server itself loads this code
 // over JNI and is not part of the project. It starts the upload service and answers the server's
 // requests, or sets S3Api up as the server does before a call, makes that one call and prints the answer.
 //

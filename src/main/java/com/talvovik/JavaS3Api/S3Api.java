@@ -90,17 +90,13 @@ public class S3Api implements Runnable {
 	boolean m_s3DebugTrace;
 	boolean isWaiting;
 	boolean isNotificationUpdated;
-	public final ReentrantLock
-		lock = new ReentrantLock();
+	public final ReentrantLock lock = new ReentrantLock();
 	
-	public ArrayDeque<MySQLWrapper.UploadDetails>
-		uploadDetailsQueue = new ArrayDeque<>();
+	public ArrayDeque<MySQLWrapper.UploadDetails> uploadDetailsQueue = new ArrayDeque<>();
 
-	public static Logger
-	m_log4j;
+	public static Logger m_log4j;
 
-	public static MySQLWrapper.PartnerProxyDetails
-	m_proxyDetails;
+	public static MySQLWrapper.PartnerProxyDetails m_proxyDetails;
 	
 	private class ErrorDetails {
 		public int errorCode = -1;

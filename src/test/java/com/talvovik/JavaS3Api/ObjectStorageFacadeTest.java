@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: the upload service as the host starts it, uploading queued rows to the S3 stand-in. */
+/** The upload service as the host starts it, uploading queued rows to the S3 stand-in. */
 public class ObjectStorageFacadeTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 and 5: the S3 calls the host makes, answered by the S3 stand-in. */
+/** The command-line download and the S3 calls the host makes, answered by the S3 stand-in. */
 public class S3ApiTest {
 
 	Connection main;

@@ -19,7 +19,7 @@ import com.mongodb.DB;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 
-/** Job 1 on the MySQL/MariaDB + MongoDB store (UseODBC="1"), with MongoDB's stand-in. */
+/** The vacuum on the MySQL/MariaDB + MongoDB store (UseODBC="1"), with MongoDB's stand-in. */
 public class VacuumMongoTest {
 
 	Connection main, shard;

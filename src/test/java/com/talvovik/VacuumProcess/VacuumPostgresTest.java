@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1 on the PostgreSQL store (UseODBC="2"), run as the README runs StartVacuumProcess. */
+/** The vacuum on the PostgreSQL store (UseODBC="2"), run as the README runs StartVacuumProcess. */
 public class VacuumPostgresTest {
 
 	Connection main, shard;
@@ -97,7 +97,7 @@ public class VacuumPostgresTest {
 		assertEquals(List.of(), Rows(shard, "select * from CHUNK_STAT_INFO"));
 	}
 
-	/** Job 2: one backup whose full backups agree with S3, one whose count differs. */
+	/** The full backup comparison with S3: one backup whose full backups agree with S3, one whose count differs. */
 	@Test
 	public void FullBackupCountsAreComparedWithS3() throws Exception {
 		StartStandIns();
