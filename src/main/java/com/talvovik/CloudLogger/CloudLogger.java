@@ -12,8 +12,8 @@ public class CloudLogger
 	/**
 	 * 20 MB per file (1024*1024*20 = 20971520 bytes), rolled over into at most 5 backups.
 	 */
-	static long maxVacFileSize = 1024*1024* 20;
-    static int maxVacFileCount = 5;
+	static long maxLogFileSize = 1024*1024* 20;
+    static int maxLogFileCount = 5;
 
 	RollingFileAppender rfa;
 	 
@@ -40,12 +40,12 @@ public class CloudLogger
 		// Layout of the log file
 		rfa.setLayout(new PatternLayout("[%d{dd-MM-yyyy HH:mm:ss}]%5p %m [%F:%L]%n"));
 
-		// Setting the maximum size of the VAC Log
-		rfa.setMaximumFileSize(CloudLogger.maxVacFileSize);
+		// Setting the maximum size of the log file
+		rfa.setMaximumFileSize(CloudLogger.maxLogFileSize);
 		
 
 		// Setting the maximum limit to the number of log files
-		rfa.setMaxBackupIndex(CloudLogger.maxVacFileCount);
+		rfa.setMaxBackupIndex(CloudLogger.maxLogFileCount);
 
 		rfa.setAppend(true);
 

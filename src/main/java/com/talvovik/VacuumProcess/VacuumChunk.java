@@ -91,7 +91,7 @@ public class VacuumChunk {
     		public long totalBlkInfoWrittenBytes = 0;
     		public long totalWriteCount = 0;
     		public boolean  canUpdateDiskSpace = false;
-    	  public boolean isShrdDskDtlAvail = false;
+    	  public boolean isSharedDiskDetailAvailable = false;
       	
         Timestamp vacStart;
         Timestamp vacEnd;
@@ -620,7 +620,7 @@ public class VacuumChunk {
 				double seekPos = itr.next();
 				blockLength=0;
 				blockMetaDataLength=0;
-                                this.isShrdDskDtlAvail = false;
+                                this.isSharedDiskDetailAvailable = false;
 				long t1 = System.currentTimeMillis();
 				// blockLength and blockMetaDataLength accumulate inside the deserializer, so they
 				// are zeroed before every block.
@@ -1044,7 +1044,7 @@ public class VacuumChunk {
                 // serializer write it back.
                 if(metaDataInfo.metaDataLen > ((blkOff+sOff-SIZE_OF_INT) - (int)seekPos))
                 {
-                    this.isShrdDskDtlAvail = true;
+                    this.isSharedDiskDetailAvailable = true;
                     readBuffer.position(blkOff);
                     readBuffer.get(intByte);
                     wrapBuf = ByteBuffer.wrap(intByte);
@@ -1059,16 +1059,16 @@ public class VacuumChunk {
                     }
                     if(metaDataInfo.diskNameLen > 0){
                         metaDataInfo.diskName = ByteBuffer.allocate(metaDataInfo.diskNameLen);
-                        byte[] dskNme = new byte[metaDataInfo.diskNameLen];					
+                        byte[] diskNameBytes = new byte[metaDataInfo.diskNameLen];					
                         readBuffer.position(blkOff);
-                        readBuffer.get(dskNme);
+                        readBuffer.get(diskNameBytes);
                         metaDataInfo.dskName = "";
                         
                         for(int i=0; i< metaDataInfo.diskNameLen; i++)
                         {
-                                metaDataInfo.dskName = metaDataInfo.dskName + (char)dskNme[i];
+                                metaDataInfo.dskName = metaDataInfo.dskName + (char)diskNameBytes[i];
                         }														
-                        metaDataInfo.diskName = ByteBuffer.wrap(dskNme);
+                        metaDataInfo.diskName = ByteBuffer.wrap(diskNameBytes);
                         blkOff += metaDataInfo.diskNameLen;	
                     }
                 }
@@ -1226,7 +1226,7 @@ public class VacuumChunk {
                     metaDataInfo.blockCheckSum.flip();
                     blockInfoWriteBuffer.put(metaDataInfo.blockCheckSum);
                 }
-                if(this.isShrdDskDtlAvail)
+                if(this.isSharedDiskDetailAvailable)
                 {
                     writeBuffer.putInt(metaDataInfo.diskNameLen);
                     blockInfoWriteBuffer.putInt(metaDataInfo.diskNameLen);
